@@ -204,7 +204,7 @@ public class DevDetailsActivity extends Activity {
                 b.putParcelable("KEY_BT_DEVICE", btDev);
 
                 intent.putExtras(b);
-                intent.setClass(DevDetailsActivity.this, HistoryActivity.class);
+                intent.setClass(DevDetailsActivity.this, DeviceDetailsActivity.class);
                 startActivity(intent);
 
             }
