@@ -427,9 +427,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			if (msg != null)
 			{
 				Bundle bundle = new Bundle();
-				// KEY_MAC_ADDRESSES carries every address found so far in HashMap order, while
-				// KEY_DEV_NAME carries only the newly found device's name.
-				String addresses[] = mDevices.keySet().toArray(new String[mDevices.size()]);
+				// KEY_MAC_ADDRESSES and KEY_DEV_NAME both carry the newly found device only, so
+				// the client's first entries name the same device.
+				String addresses[] = {device.getAddress()};
 				bundle.putStringArray(KEY_MAC_ADDRESSES, addresses);
 				bundle.putStringArray(KEY_DEV_NAME, strDevNameArray);
 				msg.setData(bundle);
@@ -1169,7 +1169,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		{
 			Messenger messenger = this.mClients.get(i);
 			
-			if (!this.sendMessage(messenger, msg))
+			// Each client gets its own copy: one Message can be queued only once.
+			if (!this.sendMessage(messenger, Message.obtain(msg)))
 			{
 				this.mClients.remove(messenger);
 			}

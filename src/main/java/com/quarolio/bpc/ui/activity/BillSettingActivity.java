@@ -46,6 +46,8 @@ public class BillSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View view) {
+				mBillSettingsSharedPreferences.edit().putFloat("unit_price", mUnitPrice)
+						.putInt("cuff_off_date", mCutOffDate).commit();
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle(mContext.getString(R.string.saved));
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

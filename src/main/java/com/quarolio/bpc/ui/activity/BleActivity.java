@@ -32,7 +32,6 @@ import com.quarolio.bpc.ble.BleService;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -88,21 +87,10 @@ public class BleActivity extends Activity {
 					// used to keep the last space of list for scanning devices
                     if (position < scanDevList.size()-1) {
                         stopScan();
-                        Map<String, String> scanDevTemp = scanDevList.get(position);
-                        String Key = null;
-                        String Val = null;
-                        // Only the first entry of the item is used
-                        Iterator<Map.Entry<String, String>> iterator = scanDevTemp.entrySet().iterator();
-                        if (iterator.hasNext()) {
-                            Map.Entry<String, String> entry = iterator.next();
-                            Key = entry.getKey();
-                            Val = entry.getValue();
-                        }
-                        
-                        // The value of the first map entry is sent as the address to connect to.
-                        // The progress dialog stays up until SYS_READY arrives, a disconnect is
-                        // reported, or the 30 s connecting timeout fires.
-                        devConn(Val);
+                        // The row's address is sent to connect to. The progress dialog stays up
+                        // until SYS_READY arrives, a disconnect is reported, or the 30 s
+                        // connecting timeout fires.
+                        devConn(scanDevList.get(position).get("ItemText"));
                         launchRingDialog();
                     }
                 }
@@ -437,14 +425,7 @@ public class BleActivity extends Activity {
 				        int index;
 				        /* Remove the "Loading ..." placeholder */
 				        for(index = 0; index < scanDevList.size(); index++) {
-				        	Map<String, String> scanDevTemp = scanDevList.get(index);
-				        	String Key = null;
-					        String Val = null;
-					        for (Map.Entry<String, String> entry : scanDevTemp.entrySet()) {
-					            Key = entry.getKey();
-					            Val = entry.getValue();
-					        }
-					        if (Val.contains("Loading")) {
+				        	if (scanDevList.get(index).get("ItemTitle").contains("Loading")) {
 					        	scanDevList.remove(index);
 					        }
 				        }

@@ -42,6 +42,7 @@ import com.quarolio.bpc.R;
 import com.quarolio.bpc.ble.BleManager;
 import com.quarolio.bpc.ble.BleService;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -462,6 +463,7 @@ public class    MainActivity extends Activity {
 		btAdapter = BleService.getBluetoothAdapter();
 
 		if ((btAdapter != null) && (btAdapter.isEnabled())) {
+				updateAddMenuItem();
 
 				if (mainDevLst.size() == 0) {
 						tvNoDevice.setVisibility(View.VISIBLE);
@@ -475,8 +477,8 @@ public class    MainActivity extends Activity {
 		else {
 			tvNoDevice.setVisibility(View.VISIBLE);
 			tvNoDevice.setText("Bluetooth is OFF !\nPlease turn it ON.");
-			// Disables adding while Bluetooth is off. After this, only updateAddMenuItem sets the
-			// flag back to true.
+			// Disables adding while Bluetooth is off. The Bluetooth-on branch above sets it again
+			// through updateAddMenuItem.
 			addMenuItemTog = false;
 			invalidateOptionsMenu();
 			listDev.setVisibility(tvNoDevice.GONE);
@@ -670,7 +672,9 @@ public class    MainActivity extends Activity {
 			sp_pairedDevListItems = getSharedPreferences(data + String.valueOf(i), 0);
 			gson     = new Gson();
 			String json = sp_pairedDevListItems.getString(data + String.valueOf(i), "");
-			btDev   = gson.fromJson(json, BluetoothDevice.class);
+			// The device comes back from its stored address; the rest of the JSON is not rebuilt.
+			btDev   = json.isEmpty() ? null : BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
+					gson.fromJson(json, JsonObject.class).get("mAddress").getAsString());
 
 			btDevName = sp_pairedDevListItems.getString("KEY_DEV_NAME", "");
 

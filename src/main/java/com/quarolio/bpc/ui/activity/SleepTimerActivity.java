@@ -49,9 +49,9 @@ public class SleepTimerActivity extends Activity {
     private Intent mServiceIntent;
     /**
      * Duration in minutes, sent in the last two payload bytes. The radio group updates it, and it
-     * is kept between clicks.
+     * is kept between clicks. It starts at the 15-minute choice that the layout shows checked.
      */
-    private int radioTimeDur = 1;
+    private int radioTimeDur = 15;
     /**
      * Set when a command is sent and cleared by SET_DONE, so the status text only changes for a
      * request this screen made.
@@ -168,7 +168,7 @@ public class SleepTimerActivity extends Activity {
            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                // An unmatched id leaves the previous duration in place.
                if(checkedId == m15minRb.getId()) {
-                   radioTimeDur = 1;
+                   radioTimeDur = 15;
                } else if (checkedId == m30minRb.getId()) {
                    radioTimeDur = 30;
                } else if (checkedId == m45minRb.getId()) {
