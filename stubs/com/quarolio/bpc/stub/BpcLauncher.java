@@ -28,15 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BpcLauncher {
+    /** The running service, held as Android holds it: its handler keeps only a weak reference. */
+    private static BleService running;
 
     /** Bluetooth on, and BleService created and bound for every bindService of the app. */
     public static BleService preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleService service = Robolectric.buildService(BleService.class).create().get();
+        running = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BleService.class), service.onBind(null));
-        return service;
+                new ComponentName(app, BleService.class), running.onBind(null));
+        // As on a phone, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return running;
     }
 
     /** Starts the launcher activity of the manifest, as a tap on the app's icon does. */

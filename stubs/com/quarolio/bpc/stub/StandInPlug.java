@@ -143,7 +143,10 @@ public class StandInPlug {
         main.post(() -> link.notifyConnection(device.getAddress()));
     }
 
-    /** Sits between the gatt and the app's callback, and hands each event on later. */
+    /**
+     * Sits between the gatt and the app's callback, and hands each event on later. Out of range,
+     * only the disconnection gets through.
+     */
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -152,16 +155,23 @@ public class StandInPlug {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            main.post(() -> app.onServicesDiscovered(g, status));
+            if (inRange) {
+                main.post(() -> app.onServicesDiscovered(g, status));
+            }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            main.post(() -> app.onDescriptorWrite(g, descriptor, status));
+            if (inRange) {
+                main.post(() -> app.onDescriptorWrite(g, descriptor, status));
+            }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (!inRange) {
+                return;
+            }
             byte[] data = characteristic.getValue().clone();
             main.post(() -> app.onCharacteristicWrite(g, characteristic, status));
             received.add(data);
