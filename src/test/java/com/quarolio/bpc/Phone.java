@@ -92,6 +92,17 @@ public class Phone {
         return next;
     }
 
+    /** Taps a view that starts another screen; the current screen goes to the background. */
+    public static <T extends Activity> ActivityController<T> tap(ActivityController<?> from, View view, Class<T> to) {
+        view.performClick();
+        from.pause().stop();
+        return follow(from.get(), to);
+    }
+
+    public static <T extends Activity> ActivityController<T> tap(ActivityController<?> from, int viewId, Class<T> to) {
+        return tap(from, from.get().findViewById(viewId), to);
+    }
+
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Bundle extras) {
         ActivityController<T> next = Robolectric.buildActivity(type, new Intent().putExtras(extras)).setup();
         idle();

@@ -1,0 +1,193 @@
+package com.quarolio.bpc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.quarolio.bpc.ui.activity.AddScheduleActivity;
+import com.quarolio.bpc.ui.activity.AddScheduleActivity2;
+import com.quarolio.bpc.ui.activity.DevDetailsActivity;
+import com.quarolio.bpc.ui.activity.DeviceDetailsActivity;
+import com.quarolio.bpc.ui.activity.ScheduleActivity;
+import com.quarolio.bpc.ui.activity.ScheduleActivity2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+/** Jobs 10-12: schedules on both schedule screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    private static final byte SUNDAY_ON = (byte) 0xC0;
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.plug.programs[0] = new byte[] {SUNDAY_ON, 1, 0, 8, 0, 9, 0};
+        phone.plug.programs[3] = new byte[] {(byte) 0xFF, 1, 0, 13, 5, 0, 30};
+        phone.addPlug();
+    }
+
+    private ActivityController<ScheduleActivity> scheduleScreen() {
+        ActivityController<DevDetailsActivity> menu =
+                Phone.tap(phone.main, phone.row(0).findViewById(R.id.id_btnDevDetails), DevDetailsActivity.class);
+        return Phone.tap(menu, R.id.id_btnSchedule, ScheduleActivity.class);
+    }
+
+    private ActivityController<ScheduleActivity2> secondScheduleScreen() {
+        ActivityController<DeviceDetailsActivity> usage = Phone.tap(phone.main,
+                phone.row(0).findViewById(R.id.id_information), DeviceDetailsActivity.class);
+        return Phone.tap(usage, R.id.timerImageView, ScheduleActivity2.class);
+    }
+
+    private static View row(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.idLstViewSchedule);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position);
+    }
+
+    private static String rowText(Activity screen, int position, int id) {
+        return ((TextView) row(screen, position).findViewById(id)).getText().toString();
+    }
+
+    private static void setTimes(Activity screen, int startHour, int startMin, int endHour, int endMin) {
+        TimePicker start = screen.findViewById(R.id.id_timePickerStart);
+        start.setHour(startHour);
+        start.setMinute(startMin);
+        TimePicker end = screen.findViewById(R.id.id_timePickerEnd);
+        end.setHour(endHour);
+        end.setMinute(endMin);
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Phone.idle();
+    }
+
+    @Test
+    public void theScheduleScreenSyncsListsSwitchesAndDeletes() {
+        Activity screen = scheduleScreen().get();
+        assertEquals(2, ScheduleActivity.scheduleLst.size());
+        assertEquals("08:00 am -- 09:00 am", rowText(screen, 0, R.id.id_timeDur));
+        assertEquals("SlotNum: 00", rowText(screen, 0, R.id.id_slotNum));
+        assertEquals("01:05 pm -- 12:30 am", rowText(screen, 1, R.id.id_timeDur));
+        assertEquals("SlotNum: 03", rowText(screen, 1, R.id.id_slotNum));
+        assertEquals(View.GONE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
+
+        row(screen, 1).findViewById(R.id.id_swSchOnOff).performClick();
+        Phone.idle();
+        assertEquals(0, phone.plug.programs[3][1]);
+
+        row(screen, 1).findViewById(R.id.id_btnSchDel).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, ScheduleActivity.scheduleLst.size());
+        row(screen, 1).findViewById(R.id.id_btnSchDel).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(phone.plug.programs[3]);
+        assertEquals(1, ScheduleActivity.scheduleLst.size());
+        assertEquals(0, ScheduleActivity.scheduleLst.get(0).slotNum);
+
+        screen.findViewById(R.id.id_btnDelAll).performClick();
+        Phone.idle();
+        assertNull(phone.plug.programs[0]);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
+    }
+
+    @Test
+    public void addingSendsANewProgramUnlessItOverlaps() {
+        ActivityController<ScheduleActivity> schedules = scheduleScreen();
+        Phone.tapMenu(schedules.get(), R.id.schedule_settings);
+        schedules.pause().stop();
+        ActivityController<AddScheduleActivity> add = Phone.follow(schedules.get(), AddScheduleActivity.class);
+        setTimes(add.get(), 8, 30, 9, 30);
+        int sent = phone.plug.received.size();
+        Phone.tapMenu(add.get(), R.id.action_save);
+        assertEquals("Conflict", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, phone.plug.received.size());
+
+        setTimes(add.get(), 10, 0, 11, 0);
+        Phone.tapMenu(add.get(), R.id.action_save);
+        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 10, 0, 11, 0}, phone.plug.programs[1]);
+        assertTrue(add.get().isFinishing());
+    }
+
+    @Test
+    public void editingAListedProgramSendsItsSlot() {
+        ActivityController<ScheduleActivity> schedules = scheduleScreen();
+        ListView list = schedules.get().findViewById(R.id.idLstViewSchedule);
+        list.performItemClick(row(schedules.get(), 1), 1, 1);
+        schedules.pause().stop();
+        ActivityController<AddScheduleActivity> edit = Phone.follow(schedules.get(), AddScheduleActivity.class);
+        assertEquals("Edit schedule", edit.get().getTitle().toString());
+        edit.get().findViewById(R.id.id_rbOnce).performClick();
+        setTimes(edit.get(), 8, 30, 9, 0);
+        Phone.tapMenu(edit.get(), R.id.action_save);
+        assertArrayEquals(new byte[] {(byte) 0x80, 1, 0, 8, 30, 9, 0}, phone.plug.programs[3]);
+        assertTrue(edit.get().isFinishing());
+    }
+
+    @Test
+    public void twentyProgramsDisableAdding() {
+        for (int slot = 0; slot < 20; slot++) {
+            phone.plug.programs[slot] = new byte[] {SUNDAY_ON, 1, 0, 1, 0, 1, 30};
+        }
+        ActivityController<ScheduleActivity> schedules = scheduleScreen();
+        assertEquals(20, ScheduleActivity.scheduleLst.size());
+        Phone.tapMenu(schedules.get(), R.id.schedule_settings);
+        assertNull(shadowOf(schedules.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSecondScheduleScreensDoTheSameJobs() {
+        ActivityController<ScheduleActivity2> schedules = secondScheduleScreen();
+        Activity screen = schedules.get();
+        assertEquals(2, ScheduleActivity2.scheduleLst.size());
+        assertEquals("SlotNum: 03", rowText(screen, 1, R.id.id_slotNum));
+
+        ActivityController<AddScheduleActivity2> add = Phone.tap(schedules, R.id.addTextView, AddScheduleActivity2.class);
+        setTimes(add.get(), 8, 30, 9, 30);
+        add.get().findViewById(R.id.saveTextView).performClick();
+        Phone.idle();
+        assertEquals("Conflict", ShadowToast.getTextOfLatestToast());
+        setTimes(add.get(), 20, 0, 21, 0);
+        add.get().findViewById(R.id.saveTextView).performClick();
+        Phone.idle();
+        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 20, 0, 21, 0}, phone.plug.programs[1]);
+        assertTrue(add.get().isFinishing());
+        add.pause().stop().destroy();
+        schedules.restart().resume();
+        Phone.idle();
+        assertEquals(3, ScheduleActivity2.scheduleLst.size());
+
+        Switch first = row(screen, 0).findViewById(R.id.id_swSchOnOff);
+        first.performClick();
+        Phone.idle();
+        assertEquals(0, phone.plug.programs[0][1]);
+        row(screen, 0).findViewById(R.id.id_btnSchDel).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(phone.plug.programs[0]);
+        assertEquals(2, ScheduleActivity2.scheduleLst.size());
+        screen.findViewById(R.id.id_btnDelAll).performClick();
+        Phone.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
+        assertFalse(phone.plug.programs[3] != null);
+    }
+}
