@@ -213,6 +213,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void fiftySavedPlugsDisableAdding() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 50; i++) {
+            app.getSharedPreferences("data_" + i, 0).edit()
+                    .putString("data_" + i, String.format("{\"mAddress\":\"00:11:22:33:44:%02X\"}", i))
+                    .putString("KEY_DEV_NAME", "BPC " + i).commit();
+        }
+        MainActivity activity = phone.startApp();
+        assertEquals(50, MainActivity.mainDevLst.size());
+        activity.findViewById(R.id.addImageView).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void theAppAcknowledgesAPlugReport() throws Exception {
         phone.addPlug();
         phone.plug.pressButton();

@@ -130,17 +130,16 @@ public class ScheduleTest {
     }
 
     @Test
-    public void editingAListedProgramSendsItsSlot() {
+    public void editingAListedProgramSendsItsSlotEvenOverAnother() {
         ActivityController<ScheduleActivity> schedules = scheduleScreen();
         ListView list = schedules.get().findViewById(R.id.idLstViewSchedule);
         list.performItemClick(row(schedules.get(), 1), 1, 1);
         schedules.pause().stop();
         ActivityController<AddScheduleActivity> edit = Phone.follow(schedules.get(), AddScheduleActivity.class);
         assertEquals("Edit schedule", edit.get().getTitle().toString());
-        edit.get().findViewById(R.id.id_rbOnce).performClick();
         setTimes(edit.get(), 8, 30, 9, 0);
         Phone.tapMenu(edit.get(), R.id.action_save);
-        assertArrayEquals(new byte[] {(byte) 0x80, 1, 0, 8, 30, 9, 0}, phone.plug.programs[3]);
+        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 8, 30, 9, 0}, phone.plug.programs[3]);
         assertTrue(edit.get().isFinishing());
     }
 
