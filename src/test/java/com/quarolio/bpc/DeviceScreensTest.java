@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.quarolio.bpc.stub.BpcLauncher;
 import com.quarolio.bpc.ui.activity.ActionActivity;
 import com.quarolio.bpc.ui.activity.DevDetailsActivity;
 import com.quarolio.bpc.ui.activity.DeviceDetailsActivity;
@@ -54,10 +53,7 @@ public class DeviceScreensTest {
     @Test
     public void theDeviceMenuOffersOnlyHistoryWhileIdle() throws Exception {
         phone.addPlug();
-        phone.main.pause().stop().destroy();
-        Phone.resetAppStatics();
-        BpcLauncher.preparePhone();
-        phone.startApp();
+        phone.restartApp();
         ActivityController<DevDetailsActivity> menu = deviceMenu();
         for (int id : new int[] {R.id.id_btnAction, R.id.id_btnSchedule, R.id.id_btnMonitoring,
                 R.id.id_btnSettings, R.id.id_btnSleepTimer}) {
@@ -114,30 +110,23 @@ public class DeviceScreensTest {
         Activity screen = settings.get();
         assertEquals("FW Ver: 1.2.3 w/ bootloader", text(screen, R.id.id_tvFwVer));
 
-        screen.findViewById(R.id.id_btnGoToCalibMode).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnGoToCalibMode);
         assertEquals(0x000F, lastCommand(phone.plug));
-        screen.findViewById(R.id.id_btnGetCalVal).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnGetCalVal);
         assertEquals("V: 1.5 I: 0.25", text(screen, R.id.id_tvCalVal));
-        screen.findViewById(R.id.id_btnClrCalVal).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnClrCalVal);
         assertEquals("Clear calibration value is done!", ShadowToast.getTextOfLatestToast());
         assertEquals(1.0f, phone.plug.vFactor, 0);
-        screen.findViewById(R.id.id_btnGoToDfuMode).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnGoToDfuMode);
         assertEquals(0x0013, lastCommand(phone.plug));
-        screen.findViewById(R.id.id_btnGetClock).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnGetClock);
         java.util.Calendar now = java.util.Calendar.getInstance();
         assertTrue(text(screen, R.id.id_tvDateTime).startsWith(
                 now.get(java.util.Calendar.YEAR) + ":" + now.get(java.util.Calendar.DAY_OF_YEAR) + " ("));
-        screen.findViewById(R.id.id_btnGetHwInfo).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnGetHwInfo);
         assertEquals("Rev. 2 Ram: 64K Flash: 512K", text(screen, R.id.id_tvChipInfo));
         phone.plug.socketOn = true;
-        screen.findViewById(R.id.id_btnFactRst).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnFactRst);
         assertEquals("Factory reset is done!", ShadowToast.getTextOfLatestToast());
         assertFalse(phone.plug.socketOn);
     }
@@ -149,22 +138,18 @@ public class DeviceScreensTest {
                 Phone.tap(deviceMenu(), R.id.id_btnSleepTimer, SleepTimerActivity.class);
         Activity screen = timer.get();
         assertEquals("Sleep timer currently is OFF", text(screen, R.id.id_sleeptimerTv));
-        screen.findViewById(R.id.id_btnOn).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnOn);
         assertTrue(phone.plug.sleepTimerOn);
         assertEquals(15, phone.plug.sleepTimerMinutes);
         assertEquals("Sleep timer currently is ON", text(screen, R.id.id_sleeptimerTv));
 
         ((RadioButton) screen.findViewById(R.id.id_2hrRadioButton)).setChecked(true);
-        screen.findViewById(R.id.id_btnOn).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnOn);
         assertEquals(120, phone.plug.sleepTimerMinutes);
         ((RadioButton) screen.findViewById(R.id.id_15minRadioButton)).setChecked(true);
-        screen.findViewById(R.id.id_btnOn).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnOn);
         assertEquals(15, phone.plug.sleepTimerMinutes);
-        screen.findViewById(R.id.id_btnOff).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnOff);
         assertFalse(phone.plug.sleepTimerOn);
         assertEquals("Sleep timer currently is OFF", text(screen, R.id.id_sleeptimerTv));
     }
@@ -184,8 +169,7 @@ public class DeviceScreensTest {
         assertTrue(phone.plug.sleepTimerOn);
         assertEquals(90, phone.plug.sleepTimerMinutes);
         assertEquals(R.drawable.play_button, shadowOf(play.getDrawable()).getCreatedFromResId());
-        screen.findViewById(R.id.stopImageView).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.stopImageView);
         assertFalse(phone.plug.sleepTimerOn);
         assertEquals(R.drawable.play_white_button, shadowOf(play.getDrawable()).getCreatedFromResId());
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.quarolio.bpc.ble.BleManager;
 import com.quarolio.bpc.ble.BleService;
-import com.quarolio.bpc.stub.BpcLauncher;
 import com.quarolio.bpc.stub.StandInPlug;
 import com.quarolio.bpc.ui.activity.BleActivity;
 import com.quarolio.bpc.ui.activity.MainActivity;
@@ -110,11 +109,7 @@ public class MainScreenTest {
 
     @Test
     public void savedPlugsComeBackAfterARestart() throws Exception {
-        phone.addPlug();
-        phone.main.pause().stop().destroy();
-        Phone.resetAppStatics();
-        BpcLauncher.preparePhone();
-        phone.startApp();
+        restartIdle();
         assertEquals("BPC 01", rowText(0, R.id.id_devName));
         assertEquals("Status: Idle", rowText(0, R.id.id_tvStatus));
         assertEquals(Phone.MAC, MainActivity.mainDevLst.get(0).btDev.getAddress());
@@ -122,10 +117,7 @@ public class MainScreenTest {
 
     private void restartIdle() throws Exception {
         phone.addPlug();
-        phone.main.pause().stop().destroy();
-        Phone.resetAppStatics();
-        BpcLauncher.preparePhone();
-        phone.startApp();
+        phone.restartApp();
     }
 
     @Test
@@ -187,10 +179,7 @@ public class MainScreenTest {
         second.switchOn();
         phone.addPlug();
         phone.add(second);
-        phone.main.pause().stop().destroy();
-        Phone.resetAppStatics();
-        BpcLauncher.preparePhone();
-        phone.startApp();
+        phone.restartApp();
 
         phone.row(0).findViewById(R.id.id_btnDevDel).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -74,11 +74,25 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** A tap on a view of the screen, and what follows from it. */
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
     public MainActivity startApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle();
         return main.get();
+    }
+
+    /** A new process: the app's static state starts over, its saved files stay. */
+    public MainActivity restartApp() throws Exception {
+        main.pause().stop().destroy();
+        resetAppStatics();
+        BpcLauncher.preparePhone();
+        return startApp();
     }
 
     /** Opens the activity the current one asked for; the current one goes to the background. */

@@ -105,8 +105,7 @@ public class ScheduleTest {
         assertEquals(1, ScheduleActivity.scheduleLst.size());
         assertEquals(0, ScheduleActivity.scheduleLst.get(0).slotNum);
 
-        screen.findViewById(R.id.id_btnDelAll).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnDelAll);
         assertNull(phone.plug.programs[0]);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
     }
@@ -184,8 +183,7 @@ public class ScheduleTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(phone.plug.programs[0]);
         assertEquals(2, ScheduleActivity2.scheduleLst.size());
-        screen.findViewById(R.id.id_btnDelAll).performClick();
-        Phone.idle();
+        Phone.click(screen, R.id.id_btnDelAll);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
         assertFalse(phone.plug.programs[3] != null);
     }
