@@ -3,9 +3,7 @@ package com.quarolio.bpc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -117,18 +115,6 @@ public class Phone {
         return tap(from, from.get().findViewById(viewId), to);
     }
 
-    public static <T extends Activity> ActivityController<T> open(Class<T> type, Bundle extras) {
-        ActivityController<T> next = Robolectric.buildActivity(type, new Intent().putExtras(extras)).setup();
-        idle();
-        return next;
-    }
-
-    public static Bundle deviceExtras(StandInPlug plug) {
-        Bundle b = new Bundle();
-        b.putParcelable("KEY_BT_DEVICE", plug.device);
-        return b;
-    }
-
     /** Starts the app, taps +, lets the plug answer the scan and taps it: job 2. */
     public MainActivity addPlug() throws Exception {
         startApp();
@@ -157,7 +143,11 @@ public class Phone {
 
     /** The row of the main list at a position, as drawn. */
     public View row(int position) {
-        ListView list = main.get().findViewById(R.id.idLstViewPairedDev);
+        return row(main.get().findViewById(R.id.idLstViewPairedDev), position);
+    }
+
+    /** The row of a list at a position, after a layout pass draws the rows. */
+    public static View row(ListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(position);
@@ -170,9 +160,5 @@ public class Phone {
         activity.onPrepareOptionsMenu(menu);
         menu.performIdentifierAction(itemId, 0);
         idle();
-    }
-
-    public static boolean bluetoothOn() {
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
 }

@@ -58,10 +58,7 @@ public class ScheduleTest {
     }
 
     private static View row(Activity screen, int position) {
-        ListView list = screen.findViewById(R.id.idLstViewSchedule);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position);
+        return Phone.row((ListView) screen.findViewById(R.id.idLstViewSchedule), position);
     }
 
     private static String rowText(Activity screen, int position, int id) {
