@@ -41,12 +41,12 @@ public class Item {
         if(dayOfWeek != 0)    // at least one day
         for(int i = DAY_SUN; i<(DAY_SAT+1); i++) {
             if((dayOfWeek&dayOfWeek_mask)>0) {
-                intOccupyStartTimeInMin = i*startHour*60 + startMin;
-                intOccupyEndTimeInMin = i*endHour*60 + endMin;
+                intOccupyStartTimeInMin = (i*24 + startHour)*60 + startMin;
+                intOccupyEndTimeInMin = (i*24 + endHour)*60 + endMin;
                 if(intOccupyEndTimeInMin<=intOccupyStartTimeInMin){
                     // this condition is designed for normnal off time case, turn off/on
                     // like from 1:00 turn off then turn on at 2:00
-                    intOccupyEndTimeInMin = (i+1)*endHour*60 + endMin;
+                    intOccupyEndTimeInMin = ((i+1)*24 + endHour)*60 + endMin;
                 }
                 this.occupyStartTimeInMin.add(intOccupyStartTimeInMin);
                 this.occupyEndTimeInMin.add(intOccupyEndTimeInMin);

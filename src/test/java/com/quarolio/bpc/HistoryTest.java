@@ -10,7 +10,9 @@ import android.database.DatabaseUtils;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.quarolio.bpc.database.BpcDbHelper;
+import com.quarolio.bpc.ui.activity.DevDetailsActivity;
 import com.quarolio.bpc.ui.activity.DeviceDetailsActivity;
+import com.quarolio.bpc.ui.activity.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +123,17 @@ public class HistoryTest {
         assertEquals(List.of(dayPower(1) + dayPower(2) + dayPower(3), dayPower(4)), drawn(screen));
         screen.findViewById(R.id.dayTextView).performClick();
         assertEquals(date(0), label(screen));
+
+        // Leaving the screen ends the sync: later 20-byte acks are not stored as records.
+        usage.pause().stop().destroy();
+        phone.main.restart().resume();
+        Phone.idle();
+        Activity settings = Phone.tap(Phone.tap(phone.main, phone.row(0).findViewById(R.id.id_btnDevDetails),
+                DevDetailsActivity.class), R.id.id_btnSettings, SettingsActivity.class).get();
+        for (int i = 0; i < 3; i++) {
+            Phone.click(settings, R.id.id_btnGetClock);
+        }
+        assertEquals(4, storedRows());
     }
 
     @Test

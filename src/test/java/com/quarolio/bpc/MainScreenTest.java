@@ -149,10 +149,14 @@ public class MainScreenTest {
 
     @Test
     public void tappingAConnectedPlugSwitchesItsSocket() throws Exception {
+        StandInPlug second = new StandInPlug("66:77:88:99:AA:BB", "BPC 02");
+        second.switchOn();
         phone.addPlug();
+        phone.add(second);
         phone.row(0).findViewById(R.id.id_circle).performClick();
         Phone.idle();
         assertTrue(phone.plug.socketOn);
+        assertFalse(second.socketOn);
         assertEquals(R.drawable.blue_green_circle, circle(0));
         phone.row(0).findViewById(R.id.id_circle).performClick();
         Phone.idle();

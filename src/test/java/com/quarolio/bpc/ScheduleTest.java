@@ -35,13 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final byte SUNDAY_ON = (byte) 0xC0;
+    private static final byte MONDAY_ON = (byte) 0xA0;
     private Phone phone;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.plug.programs[0] = new byte[] {SUNDAY_ON, 1, 0, 8, 0, 9, 0};
-        phone.plug.programs[3] = new byte[] {(byte) 0xFF, 1, 0, 13, 5, 0, 30};
+        phone.plug.programs[0] = new byte[] {SUNDAY_ON, 1, 0, 20, 0, 21, 0};
+        phone.plug.programs[3] = new byte[] {(byte) 0xBE, 1, 0, 6, 15, 7, 45}; // weekdays
         phone.addPlug();
     }
 
@@ -83,9 +84,9 @@ public class ScheduleTest {
     public void theScheduleScreenSyncsListsSwitchesAndDeletes() {
         Activity screen = scheduleScreen().get();
         assertEquals(2, ScheduleActivity.scheduleLst.size());
-        assertEquals("08:00 am -- 09:00 am", rowText(screen, 0, R.id.id_timeDur));
+        assertEquals("08:00 pm -- 09:00 pm", rowText(screen, 0, R.id.id_timeDur));
         assertEquals("SlotNum: 00", rowText(screen, 0, R.id.id_slotNum));
-        assertEquals("01:05 pm -- 12:30 am", rowText(screen, 1, R.id.id_timeDur));
+        assertEquals("06:15 am -- 07:45 am", rowText(screen, 1, R.id.id_timeDur));
         assertEquals("SlotNum: 03", rowText(screen, 1, R.id.id_slotNum));
         assertEquals(View.GONE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
 
@@ -108,20 +109,22 @@ public class ScheduleTest {
     }
 
     @Test
-    public void addingSendsANewProgramUnlessItOverlaps() {
+    public void addingSendsANewProgramUnlessItOverlapsOnTheSameDay() {
         ActivityController<ScheduleActivity> schedules = scheduleScreen();
         Phone.tapMenu(schedules.get(), R.id.schedule_settings);
         schedules.pause().stop();
         ActivityController<AddScheduleActivity> add = Phone.follow(schedules.get(), AddScheduleActivity.class);
-        setTimes(add.get(), 8, 30, 9, 30);
+        add.get().findViewById(R.id.id_cbMon).performClick();
+        add.get().findViewById(R.id.id_cbSun).performClick();
+        setTimes(add.get(), 7, 0, 8, 0);
         int sent = phone.plug.received.size();
         Phone.tapMenu(add.get(), R.id.action_save);
         assertEquals("Conflict", ShadowToast.getTextOfLatestToast());
         assertEquals(sent, phone.plug.received.size());
 
-        setTimes(add.get(), 10, 0, 11, 0);
+        setTimes(add.get(), 10, 0, 10, 30);
         Phone.tapMenu(add.get(), R.id.action_save);
-        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 10, 0, 11, 0}, phone.plug.programs[1]);
+        assertArrayEquals(new byte[] {MONDAY_ON, 1, 0, 10, 0, 10, 30}, phone.plug.programs[1]);
         assertTrue(add.get().isFinishing());
     }
 
@@ -133,9 +136,9 @@ public class ScheduleTest {
         schedules.pause().stop();
         ActivityController<AddScheduleActivity> edit = Phone.follow(schedules.get(), AddScheduleActivity.class);
         assertEquals("Edit schedule", edit.get().getTitle().toString());
-        setTimes(edit.get(), 8, 30, 9, 0);
+        setTimes(edit.get(), 20, 30, 21, 0);
         Phone.tapMenu(edit.get(), R.id.action_save);
-        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 8, 30, 9, 0}, phone.plug.programs[3]);
+        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 20, 30, 21, 0}, phone.plug.programs[3]);
         assertTrue(edit.get().isFinishing());
     }
 
@@ -158,14 +161,16 @@ public class ScheduleTest {
         assertEquals("SlotNum: 03", rowText(screen, 1, R.id.id_slotNum));
 
         ActivityController<AddScheduleActivity2> add = Phone.tap(schedules, R.id.addTextView, AddScheduleActivity2.class);
-        setTimes(add.get(), 8, 30, 9, 30);
+        add.get().findViewById(R.id.id_cbMon).performClick();
+        add.get().findViewById(R.id.id_cbSun).performClick();
+        setTimes(add.get(), 7, 0, 8, 0);
         add.get().findViewById(R.id.saveTextView).performClick();
         Phone.idle();
         assertEquals("Conflict", ShadowToast.getTextOfLatestToast());
-        setTimes(add.get(), 20, 0, 21, 0);
+        setTimes(add.get(), 10, 0, 10, 30);
         add.get().findViewById(R.id.saveTextView).performClick();
         Phone.idle();
-        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 20, 0, 21, 0}, phone.plug.programs[1]);
+        assertArrayEquals(new byte[] {MONDAY_ON, 1, 0, 10, 0, 10, 30}, phone.plug.programs[1]);
         assertTrue(add.get().isFinishing());
         add.pause().stop().destroy();
         schedules.restart().resume();
@@ -180,6 +185,15 @@ public class ScheduleTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(phone.plug.programs[0]);
         assertEquals(2, ScheduleActivity2.scheduleLst.size());
+        // The deleted Sunday 20:00-21:00 is free again on the list this screen shows.
+        add = Phone.tap(schedules, R.id.addTextView, AddScheduleActivity2.class);
+        setTimes(add.get(), 20, 0, 21, 0);
+        add.get().findViewById(R.id.saveTextView).performClick();
+        Phone.idle();
+        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 20, 0, 21, 0}, phone.plug.programs[0]);
+        add.pause().stop().destroy();
+        schedules.restart().resume();
+        Phone.idle();
         Phone.click(screen, R.id.id_btnDelAll);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
         assertFalse(phone.plug.programs[3] != null);

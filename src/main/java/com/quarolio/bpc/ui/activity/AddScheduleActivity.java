@@ -590,14 +590,13 @@ public class AddScheduleActivity extends Activity {
             // i runs 1..7 as j goes from 0x40 down to 0x01, so Sunday is 1 and Saturday is 7.
             for(i = 1,j = 0x40; i < 8; i++, j >>= 1) {
                 if((scheduleType&j) > 0) {
-                    // Example: Monday (i=2) from 8:30 to 9:00 gives start 2*8*60+30 = 990 and end
-                    // 2*9*60+0 = 1080.
-                    int iBeginTimeInMin = i * beginHr * 60 + beginMin;
-                    int iEndTimeInMin = i * endHr * 60 + endMin;
-                    // An end at or before the start is computed with day factor i + 1 instead of
-                    // i.
+                    // Example: Monday (i=2) from 8:30 to 9:00 gives start (2*24+8)*60+30 = 3390 and
+                    // end (2*24+9)*60+0 = 3420.
+                    int iBeginTimeInMin = (i * 24 + beginHr) * 60 + beginMin;
+                    int iEndTimeInMin = (i * 24 + endHr) * 60 + endMin;
+                    // An end at or before the start falls on the next day, i + 1.
                     if(iEndTimeInMin <= iBeginTimeInMin) {
-                        iEndTimeInMin = (i + 1) * endHr * 60 + endMin;
+                        iEndTimeInMin = ((i + 1) * 24 + endHr) * 60 + endMin;
                     }
 
                     occupyStartTimeInMinNew.add(iBeginTimeInMin);

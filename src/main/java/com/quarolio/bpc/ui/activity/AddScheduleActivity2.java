@@ -520,7 +520,7 @@ public class AddScheduleActivity2 extends Activity {
 
     /**
      * Expands the day mask into minute ranges and tests them against every range in
-     * ScheduleActivity.scheduleLst. It also stores the result in isConflict. Each item's
+     * ScheduleActivity2.scheduleLst. It also stores the result in isConflict. Each item's
      * occupyStartTimeInMin and occupyEndTimeInMin are read with the same index k, so they must be
      * the same length.
      */
@@ -540,13 +540,13 @@ public class AddScheduleActivity2 extends Activity {
             // i runs 1..7 while j walks 0x40 down to 0x01, so Sun is i=1 and Sat is i=7.
             for (i = 1, j = (0x40); i < 8; i++, j >>= 1) {
                 if ((scheduleType & j) > 0) {
-                    // Example: Mon (i=2) starting at 08:30 gives 8*2*60+30 = 990.
-                    intOccupyStartTimeInMin = (startHour * i * 60 + startMin);
-                    intOccupyEndTimeInMin = (endHour * i * 60 + endMin);
+                    // Example: Mon (i=2) starting at 08:30 gives (2*24+8)*60+30 = 3390.
+                    intOccupyStartTimeInMin = ((i * 24 + startHour) * 60 + startMin);
+                    intOccupyEndTimeInMin = ((i * 24 + endHour) * 60 + endMin);
                     if (intOccupyEndTimeInMin <= intOccupyStartTimeInMin) {
-                        // An end at or before the start uses factor i+1. For example, Mon ending
-                        // at 07:00 gives 7*3*60+0 = 1260.
-                        intOccupyEndTimeInMin = (endHour * (i + 1) * 60 + endMin);
+                        // An end at or before the start falls on the next day. For example, Mon
+                        // ending at 07:00 gives (3*24+7)*60+0 = 4740.
+                        intOccupyEndTimeInMin = (((i + 1) * 24 + endHour) * 60 + endMin);
                     }
                     occupyStartTimeInMinNew.add(intOccupyStartTimeInMin);
                     occupyEndTimeInMinNew.add(intOccupyEndTimeInMin);
@@ -554,8 +554,8 @@ public class AddScheduleActivity2 extends Activity {
             }
         }
         for (i=0; i<occupyStartTimeInMinNew.size(); i++){
-            for(j=0; j<ScheduleActivity.scheduleLst.size();j++){
-                scheduleItem = ScheduleActivity.scheduleLst.get(j);
+            for(j=0; j<ScheduleActivity2.scheduleLst.size();j++){
+                scheduleItem = ScheduleActivity2.scheduleLst.get(j);
                 for(k=0; k<scheduleItem.occupyStartTimeInMin.size();k++) {
                     // All four bounds are inclusive, so a new range that starts in the same minute
                     // an existing one ends counts as a conflict. The third and fourth tests catch

@@ -142,6 +142,8 @@ public class DeviceDetailsActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // A sync is started from this screen only, so acks that come after it are not records.
+        BleService.isSyncFlashData = false;
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause");
         if (mService != null) {

@@ -963,7 +963,7 @@ public class    MainActivity extends Activity {
 					@Override
 					public void onClick(View v)
 					{
-						BluetoothDevice btDev = mainDevLst.get(position).btDev;
+						btDev = mainDevLst.get(position).btDev;
 
 						// Presence in stateLst decides the action: absent means connect behind the
 						// wait dialog, present means toggle power.
@@ -979,8 +979,8 @@ public class    MainActivity extends Activity {
 							boolean[]  bol_checked = BleManager.sockStatusLst.get(btDev.getAddress());
 							// sockStatusLst must already hold an entry for a MAC in stateLst. True
 							// at [0] sends 0 with the blue icon, false sends 1 with blue-green.
-							// The frame goes to the activity's btDev field, last set when a
-							// connected row was bound.
+							// The frame goes to the activity's btDev field, set above to the
+							// tapped row's device.
 							if(bol_checked[0]) {
 								sendPwrCtrlCmd((byte)0);
 								circleImageView.setImageResource(R.drawable.blue_circle);

@@ -36,11 +36,12 @@ public class ConflictRuleTest {
     }
 
     @Test
-    public void overlappingOrTouchingRangesOnTheSameDayConflict() {
+    public void onlyOverlappingOrTouchingTimesOfTheWeekConflict() {
         assertTrue(conflict(8, 30, 9, 30, SUNDAY));
         assertTrue(conflict(9, 0, 10, 0, SUNDAY));
         assertTrue(conflict(7, 0, 10, 0, SUNDAY));
         assertFalse(conflict(10, 0, 11, 0, SUNDAY));
+        assertFalse(conflict(4, 0, 4, 30, (byte) 0x20));
         assertFalse(conflict(8, 30, 9, 30, (byte) 0));
     }
 
