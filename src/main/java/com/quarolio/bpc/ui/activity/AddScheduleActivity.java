@@ -582,28 +582,10 @@ public class AddScheduleActivity extends Activity {
      */
     boolean checkScheduleConflict(byte beginHr, byte beginMin, byte endHr, byte endMin, byte scheduleType) {
         isConflict = false;
-        ArrayList<Integer> occupyStartTimeInMinNew = new ArrayList<Integer>();
-        ArrayList<Integer> occupyEndTimeInMinNew = new ArrayList<Integer>();
-
-        if(scheduleType != 0) {
-            int i, j;
-            // i runs 1..7 as j goes from 0x40 down to 0x01, so Sunday is 1 and Saturday is 7.
-            for(i = 1,j = 0x40; i < 8; i++, j >>= 1) {
-                if((scheduleType&j) > 0) {
-                    // Example: Monday (i=2) from 8:30 to 9:00 gives start (2*24+8)*60+30 = 3390 and
-                    // end (2*24+9)*60+0 = 3420.
-                    int iBeginTimeInMin = (i * 24 + beginHr) * 60 + beginMin;
-                    int iEndTimeInMin = (i * 24 + endHr) * 60 + endMin;
-                    // An end at or before the start falls on the next day, i + 1.
-                    if(iEndTimeInMin <= iBeginTimeInMin) {
-                        iEndTimeInMin = ((i + 1) * 24 + endHr) * 60 + endMin;
-                    }
-
-                    occupyStartTimeInMinNew.add(iBeginTimeInMin);
-                    occupyEndTimeInMinNew.add(iEndTimeInMin);
-                }
-            }
-        }
+        // The new schedule's ranges follow the same rule as the stored items' ranges.
+        Item newItem = new Item(null, null, null, 0, beginHr, beginMin, endHr, endMin, scheduleType);
+        ArrayList<Integer> occupyStartTimeInMinNew = newItem.occupyStartTimeInMin;
+        ArrayList<Integer> occupyEndTimeInMinNew = newItem.occupyEndTimeInMin;
         for(int m = 0; m < occupyStartTimeInMinNew.size(); m++) {
 
             for (int n = 0; n < ScheduleActivity.scheduleLst.size(); n++) {

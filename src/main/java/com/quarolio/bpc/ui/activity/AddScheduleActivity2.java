@@ -528,31 +528,12 @@ public class AddScheduleActivity2 extends Activity {
         int i,j,k;
         Item scheduleItem;
         isConflict = false;
-        ArrayList<Integer> occupyStartTimeInMinNew = new ArrayList<>();
-        ArrayList<Integer> occupyEndTimeInMinNew = new ArrayList<>();
+        // The new schedule's ranges follow the same rule as the stored items' ranges; a mask of
+        // 0 gives none, and the method returns false.
+        Item newItem = new Item(null, null, null, 0, startHour, startMin, endHour, endMin, scheduleType);
+        ArrayList<Integer> occupyStartTimeInMinNew = newItem.occupyStartTimeInMin;
+        ArrayList<Integer> occupyEndTimeInMinNew = newItem.occupyEndTimeInMin;
 
-        // A mask of 0 leaves both lists empty, and the method returns false.
-        if(scheduleType == 0){
-            //Do nothing
-        }else {
-            int intOccupyEndTimeInMin;
-            int intOccupyStartTimeInMin;
-            // i runs 1..7 while j walks 0x40 down to 0x01, so Sun is i=1 and Sat is i=7.
-            for (i = 1, j = (0x40); i < 8; i++, j >>= 1) {
-                if ((scheduleType & j) > 0) {
-                    // Example: Mon (i=2) starting at 08:30 gives (2*24+8)*60+30 = 3390.
-                    intOccupyStartTimeInMin = ((i * 24 + startHour) * 60 + startMin);
-                    intOccupyEndTimeInMin = ((i * 24 + endHour) * 60 + endMin);
-                    if (intOccupyEndTimeInMin <= intOccupyStartTimeInMin) {
-                        // An end at or before the start falls on the next day. For example, Mon
-                        // ending at 07:00 gives (3*24+7)*60+0 = 4740.
-                        intOccupyEndTimeInMin = (((i + 1) * 24 + endHour) * 60 + endMin);
-                    }
-                    occupyStartTimeInMinNew.add(intOccupyStartTimeInMin);
-                    occupyEndTimeInMinNew.add(intOccupyEndTimeInMin);
-                }
-            }
-        }
         for (i=0; i<occupyStartTimeInMinNew.size(); i++){
             for(j=0; j<ScheduleActivity2.scheduleLst.size();j++){
                 scheduleItem = ScheduleActivity2.scheduleLst.get(j);

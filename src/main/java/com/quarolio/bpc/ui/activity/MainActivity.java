@@ -970,8 +970,6 @@ public class    MainActivity extends Activity {
 						if (!BleService.stateLst.containsKey(btDev.getAddress())) {
 							launchRingDialog();
 							devConn(mainDevLst.get(position).btDev);
-							
-							btDev = mainDevLst.get(position).btDev;
 						}
 						else { // device is already connected to BLE controller
 							Toast toast = Toast.makeText(MainActivity.this,"This device is already connected!", Toast.LENGTH_LONG);
