@@ -66,9 +66,7 @@ public class HistoryTest {
 
     private Activity openUsage() {
         if (usage != null) {
-            usage.pause().stop().destroy();
-            phone.main.restart().resume();
-            Phone.idle();
+            Phone.back(usage, phone.main);
         }
         usage = Phone.tap(phone.main, phone.row(0).findViewById(R.id.id_information), DeviceDetailsActivity.class);
         return usage.get();
@@ -125,9 +123,7 @@ public class HistoryTest {
         assertEquals(date(0), label(screen));
 
         // Leaving the screen ends the sync: later 20-byte acks are not stored as records.
-        usage.pause().stop().destroy();
-        phone.main.restart().resume();
-        Phone.idle();
+        Phone.back(usage, phone.main);
         Activity settings = Phone.tap(Phone.tap(phone.main, phone.row(0).findViewById(R.id.id_btnDevDetails),
                 DevDetailsActivity.class), R.id.id_btnSettings, SettingsActivity.class).get();
         for (int i = 0; i < 3; i++) {

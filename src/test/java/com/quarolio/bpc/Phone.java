@@ -115,6 +115,13 @@ public class Phone {
         return tap(from, from.get().findViewById(viewId), to);
     }
 
+    /** Closes the top screen; the one under it comes back to the front. */
+    public static void back(ActivityController<?> top, ActivityController<?> under) {
+        top.pause().stop().destroy();
+        under.restart().resume();
+        idle();
+    }
+
     /** Starts the app, taps +, lets the plug answer the scan and taps it: job 2. */
     public MainActivity addPlug() throws Exception {
         startApp();
@@ -135,9 +142,7 @@ public class Phone {
         if (!scan.get().isFinishing()) {
             throw new AssertionError("the scan screen stayed open");
         }
-        scan.pause().stop().destroy();
-        main.restart().resume();
-        idle();
+        back(scan, main);
         return activity;
     }
 

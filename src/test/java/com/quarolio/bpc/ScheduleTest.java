@@ -172,9 +172,7 @@ public class ScheduleTest {
         Phone.idle();
         assertArrayEquals(new byte[] {MONDAY_ON, 1, 0, 10, 0, 10, 30}, phone.plug.programs[1]);
         assertTrue(add.get().isFinishing());
-        add.pause().stop().destroy();
-        schedules.restart().resume();
-        Phone.idle();
+        Phone.back(add, schedules);
         assertEquals(3, ScheduleActivity2.scheduleLst.size());
 
         Switch first = row(screen, 0).findViewById(R.id.id_swSchOnOff);
@@ -191,9 +189,7 @@ public class ScheduleTest {
         add.get().findViewById(R.id.saveTextView).performClick();
         Phone.idle();
         assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 20, 0, 21, 0}, phone.plug.programs[0]);
-        add.pause().stop().destroy();
-        schedules.restart().resume();
-        Phone.idle();
+        Phone.back(add, schedules);
         Phone.click(screen, R.id.id_btnDelAll);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.id_idNoSchedule).getVisibility());
         assertFalse(phone.plug.programs[3] != null);
