@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.quarolio.bpc.database.BpcDbHelper;
@@ -83,6 +84,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	 * Scan timeout in milliseconds: 180000 ms is three minutes.
 	 */
 	private static final long SCAN_PERIOD = 180000;
+	private static final Object SCAN_TIMEOUT = new Object();
 	/**
 	 * Matched with contains(), trailing space included, so "XBAC 1" passes but "BAC1" does not.
 	 */
@@ -329,8 +331,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		if (mBluetooth != null && mBluetooth.isEnabled())
 		{
 			// Posted before scanning starts; on firing it stops only if still SCANNING, so a scan
-			// already stopped or left for CONNECTING is untouched.
-			mHandler.postDelayed(new Runnable()
+			// already stopped or left for CONNECTING is untouched. An earlier scan's timeout is
+			// dropped first, so it cannot cut this scan short.
+			mHandler.removeCallbacksAndMessages(SCAN_TIMEOUT);
+			mHandler.postAtTime(new Runnable()
 			{
 				@Override
 				public void run()
@@ -344,7 +348,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						setIdle();
 					}
 				}
-			}, SCAN_PERIOD);
+			}, SCAN_TIMEOUT, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
 			// Clearing lets devices seen in an earlier scan be reported again.
 			mDevices.clear();
@@ -577,6 +581,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     			// for this change.
     			mState = State.IDLE;
     		}    		
+        	gatt.close();
         	removeGattObj(gatt);
         }
       }    
@@ -1188,6 +1193,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		catch (RemoteException e) 
 		{
 		    Log.w(TAG, "Lost connection to client", e);
+		    success = false;
 		}
 		
 		return success;

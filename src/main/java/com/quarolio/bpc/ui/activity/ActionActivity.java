@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public class ActionActivity extends Activity {
     public static final String TAG = "ActionActivity";
     private Messenger mService = null;
+    private boolean mBound = false;
     private BluetoothDevice btDev;
     private Intent mServiceIntent;
     private Switch swPwrOnOff;
@@ -113,7 +114,7 @@ public class ActionActivity extends Activity {
 
         Message msg = Message.obtain(null, 14);
 
-        if(msg!=null){
+        if(msg!=null && mService!=null){
             ArrayList sendBuf = new ArrayList<Byte>();
             handlerSendBuf(7, sendBuf);
             sendBuf.add(pwrOnOff);
@@ -137,6 +138,8 @@ public class ActionActivity extends Activity {
             } catch (RemoteException e) {
                 Log.w(TAG, "Lost connection to service", e);
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
 
         }
@@ -194,6 +197,7 @@ public class ActionActivity extends Activity {
         registerReceiver(mReceiver, filter);
         // The receiver and the binding are paired with the unregister and unbind in onPause.
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     @Override
@@ -202,13 +206,14 @@ public class ActionActivity extends Activity {
         // Unregister the recevier
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause");
-        // Unbinding happens only when mService is set. A binding whose registration failed is not
-        // unbound here.
-        if (mService != null) {
+        // The binding from onResume is released whether or not the service connected; a failed
+        // send has released it already. Unregistering needs a connection.
+        if (mBound) {
+            mBound = false;
             try {
                 // unregister this activity's messenger from the service
                 Message msg = Message.obtain(null, 2);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -239,6 +244,8 @@ public class ActionActivity extends Activity {
                     swPwrOnOff = (Switch) findViewById(R.id.id_switch1);
                     boolean[] bol_checked = BleManager.sockStatusLst.get(btDevTemp.getAddress());
                     swPwrOnOff.setChecked(bol_checked[0]);
+                    // An unchanged state fires no event, so the flag is cleared here.
+                    bol_skipOnChangeEvent = false;
                 }
             }
 

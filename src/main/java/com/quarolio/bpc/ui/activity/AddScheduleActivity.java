@@ -41,6 +41,7 @@ public class AddScheduleActivity extends Activity {
     public static final String TAG = "AddScheduleActivity";
     private BluetoothDevice btDev;
     private Messenger mService = null;
+    private boolean mBound = false;
     private Intent mServiceIntent;
     /**
      * Day mask, one bit per day: Sun 0x40, Mon 0x20, Tue 0x10, Wed 0x08, Thu 0x04, Fri 0x02, Sat
@@ -412,10 +413,10 @@ public class AddScheduleActivity extends Activity {
             byte beginMin,
             byte finalHr,
             byte finalMin) {
-        // Message code 14 sends the frame in msg.obj to BleService. This requires a bound service,
-        // meaning mService is not null, and btDev set from the start intent.
+        // Message code 14 sends the frame in msg.obj to BleService. Nothing is sent unless the
+        // service is connected, meaning mService is not null; btDev is set from the start intent.
         Message msg = Message.obtain(null, 14);
-        if (msg != null) {
+        if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList();
             int cmdId = 13;
 
@@ -454,6 +455,8 @@ public class AddScheduleActivity extends Activity {
                 Log.w(TAG, "Lost connection to service", e);
                 // The connection is treated as lost and the binding made in onResume is released.
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
@@ -470,6 +473,7 @@ public class AddScheduleActivity extends Activity {
 
         //start service and bind
         this.bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
 
     }
 
@@ -482,12 +486,14 @@ public class AddScheduleActivity extends Activity {
 
         Log.i(TAG, "onPause");
         //unregister from service and unbind
-        if(mService != null) {
+        if(mBound) {
+            mBound = false;
             try {
-                // Message code 2 unregisters from the service. The unbind sits in finally so it
-                // runs even when the send throws. This only happens while mService is set.
+                // Message code 2 unregisters from the service while mService is set. The unbind
+                // sits in finally so it runs even when the send throws or the service never
+                // connected.
                 Message msg = Message.obtain(null, 2);
-                if(msg != null) {
+                if(msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }

@@ -82,6 +82,7 @@ public class AddScheduleActivity2 extends Activity {
     CheckBox mSatCb;
     //Service
     private Messenger mService = null ;
+    private boolean mBound = false;
     private Intent mServiceIntent;
     //Weekday bits: Sun 0x40 ... Sat 0x01, bit7 = ON
     private byte scheduleType = (byte)0x40;
@@ -124,6 +125,7 @@ public class AddScheduleActivity2 extends Activity {
         // it is in the foreground.
         registerReceiver(mReceiver, filter);
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     @Override
@@ -131,12 +133,13 @@ public class AddScheduleActivity2 extends Activity {
         super.onPause();
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause");
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             try {
                 // Message what=2 is sent with the same replyTo that was registered on connect,
                 // before the unbind in finally.
                 Message msg = Message.obtain(null, 2);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -445,7 +448,7 @@ public class AddScheduleActivity2 extends Activity {
      */
     public void sendProgramSettingsCmd(byte operation, byte programSlotNum, byte type, byte sockNum, byte startHour, byte startMin, byte endHour, byte endMin) {
         Message msg = Message.obtain(null, 14);
-        if (msg != null) {
+        if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
 
             handlerSendBuf(13, sendBuf);
@@ -476,6 +479,8 @@ public class AddScheduleActivity2 extends Activity {
             } catch (RemoteException e) {
                 Log.w(TAG, "Lost connection to service", e);
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }

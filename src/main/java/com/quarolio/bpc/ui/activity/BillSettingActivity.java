@@ -138,7 +138,7 @@ public class BillSettingActivity extends Activity {
 		
 		final EditText input = new EditText(mContext);
 		// The keyboard allows digits, a decimal point and a minus sign, so text like "-2.5" can
-		// reach the parsers below.
+		// reach the parsers below; a negative price or a date outside 1..31 keeps the old value.
 		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		input.setText(value);
 		builder.setView(input);
@@ -148,12 +148,16 @@ public class BillSettingActivity extends Activity {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	try {
 		    		if(title.equals(mContext.getString(R.string.unit_price))){
-		    			mUnitPrice = Float.parseFloat(input.getText().toString());
+		    			float unitPrice = Float.parseFloat(input.getText().toString());
+		    			if (unitPrice < 0) return;
+		    			mUnitPrice = unitPrice;
 		    			mUnitPriceTextView.setText(mContext.getString(R.string.money_unit) + " " + mUnitPrice);
 		    		}else if(title.equals(mContext.getString(R.string.cut_off_date))){
 		    			// parseInt rejects decimals, so entering "1.5" here throws and the old
 		    			// date stays in place.
-		    			mCutOffDate = Integer.parseInt(input.getText().toString());
+		    			int cutOffDate = Integer.parseInt(input.getText().toString());
+		    			if (cutOffDate < 1 || cutOffDate > 31) return;
+		    			mCutOffDate = cutOffDate;
 		    			mCutOffDateTextView.setText(mCutOffDate + "");
 		    		}
 		    	} catch (NumberFormatException e) {
@@ -167,8 +171,7 @@ public class BillSettingActivity extends Activity {
 		        dialog.cancel();
 		    }
 		});
-		builder.show();
-		AlertDialog dialog = builder.create();
+		AlertDialog dialog = builder.show();
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}

@@ -217,12 +217,13 @@ public class BleActivity extends Activity {
 	@Override
 	protected void onStop() {
 		// Unregister receiver for this service with service.
-		if (mService != null) {
+		if (mBound) {
+			mBound = false;
 			// Unregister with code 2 before unbinding so the service stops replying to mMessenger.
-			// The finally block unbinds even if the send fails.
+			// The finally block unbinds even if the send fails or the service never connected.
 			try {
 				Message msgUnregister = Message.obtain(null, 2);
-				if (msgUnregister != null) {
+				if (msgUnregister != null && mService != null) {
 					msgUnregister.replyTo = mMessenger;
 					mService.send(msgUnregister);
 				}
@@ -244,6 +245,7 @@ public class BleActivity extends Activity {
 		// Binding here pairs with unbinding in onStop. The scan starts from onServiceConnected,
 		// not at this point.
 		bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	@Override
@@ -294,67 +296,78 @@ public class BleActivity extends Activity {
 	private void startScan() {
 		// Code 3 requests a scan, and each device found comes back as message 5.
 		Message msgScan = Message.obtain(null, 3);
-		if (msgScan != null) {
+		if (msgScan != null && mService != null) {
 			try	{
 				mService.send(msgScan);
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
 	private void stopScan() {
 		Message msgStopScan = Message.obtain(null, 12);
-		if (msgStopScan != null) {
+		if (msgStopScan != null && mService != null) {
 			try	{
 				mService.send(msgStopScan);
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
 	
 	private void devConn(String macAddress) {
 		Message msgConn = Message.obtain(null, 6);
-		if (msgConn != null) {
+		if (msgConn != null && mService != null) {
 			msgConn.obj = macAddress;
 			try	{
 				mService.send(msgConn);
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
 	
 	private void devBond(String macAddress) {
 		Message msgDevBond = Message.obtain(null, 9);
-		if (msgDevBond != null) {
+		if (msgDevBond != null && mService != null) {
 			msgDevBond.obj = macAddress;
 			try	{
 				mService.send(msgDevBond);
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
 	
 	private void devDiscoverServices(String macAddress) {
 		Message msgDevDiscoverServices = Message.obtain(null, 10);
-		if (msgDevDiscoverServices != null) {
+		if (msgDevDiscoverServices != null && mService != null) {
 			msgDevDiscoverServices.obj = macAddress;
 			try	{
 				mService.send(msgDevDiscoverServices);
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
 		
 	private Messenger mService = null;
+	private boolean mBound = false;
 	private final Messenger mMessenger = new Messenger(new IncomingHandler(this));
 	/**
 	 * Holds the activity weakly so queued messages do not keep a finished activity alive.
@@ -399,12 +412,14 @@ public class BleActivity extends Activity {
 							    	closeRingDialog();
 							    	
 							    	Message msgDevDisconn = Message.obtain(null, 17);
-									if (msgDevDisconn != null) {
+									if (msgDevDisconn != null && mService != null) {
 										try	{
 											mService.send(msgDevDisconn);
 										} catch (RemoteException e) {
 											Log.w(TAG, "Lost connection to service", e);
 											unbindService(mConnection);
+											mBound = false;
+											mService = null;
 										}
 									}
 							    }

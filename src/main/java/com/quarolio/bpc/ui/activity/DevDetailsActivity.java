@@ -48,6 +48,7 @@ public class DevDetailsActivity extends Activity {
      * service disconnects, or after registration failed.
      */
     private Messenger mService = null;
+    private boolean mBound = false;
 
     private BluetoothDevice btDev;
 
@@ -86,8 +87,8 @@ public class DevDetailsActivity extends Activity {
                 }
             }
             catch (Exception e) {
-                // After a failed registration mService is null, so onPause skips both the
-                // unregister and unbindService.
+                // After a failed registration mService is null, so onPause skips the unregister
+                // but still unbinds.
                 Log.w(TAG, "Error connecting to BleService", e);
                 mService = null;
             }
@@ -95,8 +96,8 @@ public class DevDetailsActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Clearing this stops onPause from sending to a dead binder. It also makes onPause
-            // skip unbindService.
+            // Clearing this stops onPause from sending to a dead binder. onPause still
+            // unbinds.
             mService = null;
         }
     };
@@ -279,13 +280,13 @@ public class DevDetailsActivity extends Activity {
     }
 
     /**
-     * Asks the service to connect to btDev with message 13. This needs mService to be set, meaning
-     * the screen is bound.
+     * Asks the service to connect to btDev with message 13. Nothing is sent until mService is set,
+     * meaning the screen is bound.
      */
     private void devConn() {
         // connect to device
         Message msg2service = Message.obtain(null, 13);
-        if (msg2service != null) {
+        if (msg2service != null && mService != null) {
             msg2service.obj = btDev;
 
             try {
@@ -295,6 +296,8 @@ public class DevDetailsActivity extends Activity {
 
                 // if service has crashed, we can not do much, except trying
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
@@ -328,11 +331,12 @@ public class DevDetailsActivity extends Activity {
         Log.i(TAG, "onPause");
 
         // unregister from and unbind the service
-        if ( mService != null ) {
+        if (mBound) {
+            mBound = false;
             try {
                 // unregister client
                 Message msg = Message.obtain(null, 2);
-                if ( msg != null ) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -359,6 +363,7 @@ public class DevDetailsActivity extends Activity {
         registerReceiver(mReceiver, filter);
 
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE );
+        mBound = true;
 
     }
 

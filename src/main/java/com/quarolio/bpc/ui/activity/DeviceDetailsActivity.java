@@ -80,6 +80,7 @@ public class DeviceDetailsActivity extends Activity {
 
     private Context mContext;
     private Messenger mService = null;
+    private boolean mBound = false;
     private Intent mServiceIntent;
 
     private final byte sendBufHdr_preamble = (byte) 0xff;
@@ -137,6 +138,7 @@ public class DeviceDetailsActivity extends Activity {
         // binding live only while the activity is in the foreground.
         registerReceiver(mReceiver, filter);
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     @Override
@@ -146,11 +148,12 @@ public class DeviceDetailsActivity extends Activity {
         BleService.isSyncFlashData = false;
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause");
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             try {
                 // Message 2 mirrors message 1 sent on connect; both carry mMessenger as replyTo.
                 Message msg = Message.obtain(null, 2);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -335,11 +338,12 @@ public class DeviceDetailsActivity extends Activity {
         nxtButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stepping forward stops at the last daily index and disables the button there.
-                if (graphShowingIdx < mDailyHistoryDataList.size() - 1) {
+                // Stepping forward stops at the last index of the shown mode's list and disables the
+                // button there.
+                if (graphShowingIdx < modeHistoryList().size() - 1) {
                     graphShowingIdx++;
                     drawGraph(graphShowingIdx);
-                    if (graphShowingIdx == mDailyHistoryDataList.size() - 1 || mDailyHistoryDataList.size() < 0)
+                    if (graphShowingIdx == modeHistoryList().size() - 1 || modeHistoryList().size() < 0)
                         nxtButton.setEnabled(false);
                 }
 
@@ -363,15 +367,15 @@ public class DeviceDetailsActivity extends Activity {
     }
 
     /**
-     * Asks the service to sync flash data for btDev. mService must be connected before this runs,
-     * because it is used directly.
+     * Asks the service to sync flash data for btDev. Nothing is sent until mService is
+     * connected.
      */
     public void sendSyncFlashDataCmd() {
         int CurrentDayOfYear = 0;
         Calendar localCalendar = Calendar.getInstance(TimeZone.getDefault());
         CurrentDayOfYear = localCalendar.get(Calendar.DAY_OF_YEAR);
         Message msg = Message.obtain(null, 14);
-        if (msg != null) {
+        if (msg != null && mService != null) {
             ArrayList<Byte> sendBuf = new ArrayList<Byte>();
             // Writes the 8-byte header with command 8 split into high and low bytes. Index 2 holds
             // a placeholder length until the frame is complete.
@@ -422,6 +426,8 @@ public class DeviceDetailsActivity extends Activity {
             } catch (RemoteException e) {
                 Log.w(TAG, "Lost connection to service", e);
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
@@ -654,6 +660,7 @@ public class DeviceDetailsActivity extends Activity {
             } while (c.moveToNext());
         }
         c.close();
+        mDbHelper.close();
         Log.e(TAG,"deviceAdress: "+deviceAdress+" "+mDailyHistoryDataList.size()+": record");
     }
 
@@ -703,11 +710,21 @@ public class DeviceDetailsActivity extends Activity {
     }
 
     /**
-     * Redraws the plot for the active mode. idx must be a valid index into that mode's list, or
-     * get throws. In week and month mode, idx only picks the date for the label, and the series
-     * holds every entry.
+     * The history list of the active mode: daily, weekly or monthly.
+     */
+    private ArrayList<HashMap<String, Object>> modeHistoryList() {
+        if (mWeekMode) return mWeeklyHistoryDataList;
+        if (mMonthMode) return mMonthlyHistoryDataList;
+        return mDailyHistoryDataList;
+    }
+
+    /**
+     * Redraws the plot for the active mode; with no history there is nothing to draw. idx must be
+     * a valid index into that mode's list, or get throws. In week and month mode, idx only picks
+     * the date for the label, and the series holds every entry.
      */
     public void drawGraph(int idx) {
+        if (modeHistoryList().isEmpty()) return;
         // initialize our XYPlot reference:
         plot = (XYPlot) findViewById(R.id.mySimpleXYPlot);
         // Clearing earlier series makes repeated calls replace the line instead of stacking a new
@@ -717,6 +734,9 @@ public class DeviceDetailsActivity extends Activity {
 
         plot.setRangeLabel("Power in kWh");
         graphShowingIdx = idx;
+        // The buttons follow the index drawn, so a mode tapped anew starts at its first entry.
+        prevButton.setEnabled(idx > 0);
+        nxtButton.setEnabled(idx < modeHistoryList().size() - 1);
 
         // Y-values to plot:
         int dayOfYear=0,year=0;
@@ -901,9 +921,13 @@ public class DeviceDetailsActivity extends Activity {
             @Override
             public StringBuffer format(double d, StringBuffer stringBuffer, FieldPosition fieldPosition) {
                 // Index d is labelled d * 4, so 0..6 read 0, 4, 8 and so on up to 24. Any other
-                // tick, including -1 and 7, gets an empty label.
+                // tick, including -1 and 7, gets an empty label. Weeks and months are numbered
+                // from 1 instead.
                 double ddd = 24.0 / 6.0;
 
+                if (!mDayMode) {
+                    return stringBuffer.append(d >= 0 && d < modeHistoryList().size() ? "" + (int) (d + 1) : "");
+                }
                 if ((d == 0) || (d == 1) || (d == 2) || (d == 3) || (d == 4) || (d == 5) || (d == 6)) {
                     return stringBuffer.append("" + (int) (ddd*d));
                 } else {
@@ -933,8 +957,9 @@ public class DeviceDetailsActivity extends Activity {
         plot.setRangeBoundaries(minBoundary, BoundaryMode.FIXED, maxRange+rangeOffset, BoundaryMode.FIXED);
 
         plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1);
-        // A step of 1 from -1 to 7 leaves one empty slot on either side of x = 0..6.
-        plot.setDomainBoundaries(-1,BoundaryMode.FIXED,7,BoundaryMode.FIXED);
+        // A step of 1 from -1 to 7 leaves one empty slot on either side of x = 0..6; weeks and
+        // months get one slot each, so all of them show.
+        plot.setDomainBoundaries(-1,BoundaryMode.FIXED,mDayMode ? 7 : series1Numbers.length,BoundaryMode.FIXED);
         plot.getGraphWidget().setDomainLabelOrientation(0);
         plot.getGraphWidget().setRangeLabelHorizontalOffset(20);
         plot.getGraphWidget().setDomainLabelVerticalOffset(15);

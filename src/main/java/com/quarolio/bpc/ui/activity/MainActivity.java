@@ -46,8 +46,10 @@ import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class    MainActivity extends Activity {
 
@@ -102,6 +104,11 @@ public class    MainActivity extends Activity {
 	private SharedPreferences   sp_pairedDevListItems;
 
 	private Messenger           mService             = null;	
+
+	private boolean             mBound               = false;
+
+	/** Connected devices that were asked to start monitoring since the last pause. */
+	private final Set<String>   monitoringMacLst     = new HashSet<String>();
 
 	private BroadcastReceiver   mBroadcastReceiver   = null;
 
@@ -283,14 +290,14 @@ public class    MainActivity extends Activity {
 
 	/**
 	 * Frame is 8 header bytes, pwrOnOff, 0, end tag and a checksum slot, so 12 bytes, and index 2
-	 * becomes 12. btDev must be set and mService bound, since both are dereferenced.
+	 * becomes 12. btDev must be set; nothing is sent while mService is null.
 	 */
 	public void sendPwrCtrlCmd(byte pwrOnOff) {
 		Message msg;
 
 		ArrayList sendBuf;
 
-		if ((msg=Message.obtain(null, 14)) != null) {
+		if ((msg=Message.obtain(null, 14)) != null && mService != null) {
 			sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(7, sendBuf);
 			sendBuf.add(pwrOnOff);
@@ -311,20 +318,20 @@ public class    MainActivity extends Activity {
 			msg.obj=b;
 
 			try { mService.send(msg); }
-			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection);}
+			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection); mBound = false; mService = null;}
         }			
 	}
 
 	/**
 	 * Frame is 8 header bytes, startStop, end tag and a checksum slot: 11 bytes, so index 2
-	 * becomes 11. It needs btDev and mService just as sendPwrCtrlCmd does.
+	 * becomes 11. It needs btDev, and mService to send, just as sendPwrCtrlCmd does.
 	 */
 	public void sendMonitoringCmd(byte startStop) {
 		Message msg;
 
 		ArrayList sendBuf;
 
-		if ((msg=Message.obtain(null, 14)) != null) {
+		if ((msg=Message.obtain(null, 14)) != null && mService != null) {
 			sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(11, sendBuf);
 			sendBuf.add(startStop);      // Start or stop monitoring
@@ -340,7 +347,7 @@ public class    MainActivity extends Activity {
 			msg.obj=b;
 
 			try { mService.send(msg); }
-			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection);}
+			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection); mBound = false; mService = null;}
         }			
 	}
 
@@ -357,7 +364,7 @@ public class    MainActivity extends Activity {
 
 		// Forces the US locale as the process default and on the application resources, whatever
 		// the device language is.
-		Locale l= new java.util.Locale( "US" );
+		Locale l= Locale.US;
 		Locale.setDefault(l);
 		Configuration config = new Configuration();
 		config.locale = l;
@@ -386,6 +393,15 @@ public class    MainActivity extends Activity {
 		listDev.setAdapter(mMainDevArrayAdapter);
 
 		mServiceIntent = new Intent(this, BleService.class);
+
+		// Registered once for the activity's life, and unregistered in onDestroy: a plug that
+		// becomes ready while the scan screen is in front is added here.
+		registerReceiver(mReceiver, new IntentFilter("BLE_MANAGER_BC"));
+
+		// Set up IntentFilter and register mReceiverBt for BroadcastReceiver 
+		//      of monitoring native bluetooth adapter on or off
+		final IntentFilter intentBt = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(mReceiverBt, intentBt);
 
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
@@ -508,19 +524,10 @@ public class    MainActivity extends Activity {
 
 		checkNoDeviceTvShowOrNot2();
 
-		// Register the listening for BleManager broadcasts
-		IntentFilter intent = new IntentFilter("BLE_MANAGER_BC");
-
-		// Registered on every resume. Once the bind completes, onServiceConnected registers
+		// Bound on every resume. Once the bind completes, onServiceConnected registers
 		// mMessenger and reloads the stored list.
-		registerReceiver(mReceiver, intent);
-
 		bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
-
-		// Set up IntentFilter and register mReceiverBt for BroadcastReceiver 
-		//      of monitoring native bluetooth adapter on or off
-		final IntentFilter intentBt = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(mReceiverBt, intentBt);
+		mBound = true;
 	}
 
 	@Override
@@ -531,13 +538,16 @@ public class    MainActivity extends Activity {
 		// mService.
 		if (btDev != null)
 			sendMonitoringCmd((byte)0);
+		// Rows shown after the next resume ask again.
+		monitoringMacLst.clear();
 
 		Log.i(TAG, "onPause");
 
-		// Skipped when the service never connected or onServiceDisconnected already cleared
-		// mService.
-		if (mService != null)
+		// Released whether or not the service connected; a failed send has released it already.
+		if (mBound) {
+			mBound = false;
 	 		unbindService(mConnection);
+		}
 	}
 
 	@Override
@@ -561,6 +571,8 @@ public class    MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mReceiver);
+		unregisterReceiver(mReceiverBt);
 		Log.i(TAG, "onDestroy");
 	}
 
@@ -607,7 +619,7 @@ public class    MainActivity extends Activity {
 					mService = null;
 
 			} catch (Exception e) {
-				// Any failure leaves mService null, so onPause will not unbind.
+				// Any failure leaves mService null, so nothing is sent until the next connect.
 				Log.w(TAG, "Error connecting to BleService", e);
 				mService = null;
 			}
@@ -621,13 +633,15 @@ public class    MainActivity extends Activity {
 	private void devConn(String macAddress) {
 		Message msg = Message.obtain(null, 6);
 
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			msg.obj = macAddress;
 			try {
 				mService.send(msg);
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -744,22 +758,22 @@ public class    MainActivity extends Activity {
 	private void devConn(BluetoothDevice btDev) {
 		Message msg = Message.obtain(null, 13);
 
-		if (msg != null) {
+		if (msg != null && mService != null) {
 
 			msg.obj    = btDev;
 
 			try { mService.send(msg); }
-			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection);}
+			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection); mBound = false; mService = null;}
 		}
 	}
 
 	private void cancelConn() {
 		Message msg = Message.obtain(null, 17);
 
-		if (msg != null) {
+		if (msg != null && mService != null) {
 
 			try { mService.send(msg); }
-			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection);}
+			catch (RemoteException e) { Log.w(TAG,"Lost connection to service",e); unbindService(mConnection); mBound = false; mService = null;}
 		}
 	}
 
@@ -941,6 +955,7 @@ public class    MainActivity extends Activity {
 					tvMainStatus.setTextColor(Color.BLACK);
 					tvMainStatus.setText("Status: Idle");
 					btnMainDelete.setEnabled(true);
+					monitoringMacLst.remove(p.strMacAddr);
 
 					circleImageView.setImageResource(R.drawable.white_circle);
 				}
@@ -952,10 +967,11 @@ public class    MainActivity extends Activity {
 					btnMainDelete.setEnabled(false);
 					circleImageView.setImageResource(R.drawable.blue_circle);
 
-					// Every bind of a connected row makes it the current btDev and sends
-					// start-monitoring (1) again.
+					// Every bind of a connected row makes it the current btDev. Start-monitoring (1)
+					// goes once per connection, not again on each report's redraw.
 					btDev = mainDevLst.get(v.getId()).btDev;
-					sendMonitoringCmd((byte)1);  /* Start wattage monitoring */
+					if (monitoringMacLst.add(p.strMacAddr))
+						sendMonitoringCmd((byte)1);  /* Start wattage monitoring */
 				}
 
 				circleImageView.setOnClickListener(new View.OnClickListener()

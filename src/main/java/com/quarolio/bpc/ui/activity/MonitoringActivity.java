@@ -36,6 +36,7 @@ public class MonitoringActivity extends Activity {
     // ----- member variables --------------------
 
     private Messenger mService = null;
+    private boolean mBound = false;
 
     private BluetoothDevice btDev;
 
@@ -193,6 +194,8 @@ public class MonitoringActivity extends Activity {
 
                 // if service has crashed, we can not do much, except trying
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
@@ -206,6 +209,7 @@ public class MonitoringActivity extends Activity {
         registerReceiver(mReceiver, filter);
 
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE );
+        mBound = true;
     }
 
     @Override
@@ -219,11 +223,12 @@ public class MonitoringActivity extends Activity {
         Log.i(TAG, "onPause");
 
         // unregister from and unbind the service
-        if ( mService != null ) {
+        if (mBound) {
+            mBound = false;
             try {
                 // unregister client
                 Message msg = Message.obtain(null, 2);
-                if ( msg != null ) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }

@@ -48,13 +48,14 @@ public class ScheduleActivity extends Activity {
      * same list object, so changes only need notifyDataSetChanged.
      */
     public  static List<Item> scheduleLst = new ArrayList<Item>();
-    public static schArrayAdapter mSchArrayadapter;
+    public schArrayAdapter mSchArrayadapter;
 
     MenuItem addMenuItem;
 
     private BluetoothDevice btDev;
     private Intent mServiceIntent;
     private Messenger mService = null;
+    private boolean mBound = false;
     //_____List of Operations for different scheduling cmds.
     private final byte OPERATION_DEL        = 0;
     private final byte OPERATION_ADD        = 1;
@@ -265,11 +266,11 @@ public class ScheduleActivity extends Activity {
     public void sendProgramSettingsCmd(byte operation, byte programSlotNum, byte type, byte sockNum,
                                        byte startHour, byte startMin, byte endHour, byte endMin) {
 
-        // Message code 14 carries a frame for the device. This method needs both btDev and
-        // mService to be set. Before onServiceConnected runs, mService is still null.
+        // Message code 14 carries a frame for the device. This method needs btDev, and sends
+        // nothing while mService is null, as it is before onServiceConnected runs.
         Message msg = Message.obtain(null, 14);
 
-        if (msg != null)
+        if (msg != null && mService != null)
         {
             ArrayList sendBuf = new ArrayList<>();
 
@@ -304,6 +305,8 @@ public class ScheduleActivity extends Activity {
                 // After a failed send, the service connection is dropped. No further commands can
                 // be sent until onResume binds again.
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
@@ -326,6 +329,7 @@ public class ScheduleActivity extends Activity {
 
         //_____Bind to service
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     /**
@@ -338,13 +342,14 @@ public class ScheduleActivity extends Activity {
         // register.
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause" );
-        if (mService != null)
+        if (mBound)
         {
+            mBound = false;
             try
             {
                 // Unregister this client from the service
                 Message msg = Message.obtain(null, 2);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -355,8 +360,8 @@ public class ScheduleActivity extends Activity {
                 mService = null;
             }
             finally {
-                // The service is unbound even when the unregister send fails. This happens only if
-                // a connection was made; if onServiceConnected never ran, no unbind takes place.
+                // The service is unbound even when the unregister send fails, and also when
+                // onServiceConnected never ran.
                 unbindService(mConnection);
             }
         }

@@ -43,9 +43,10 @@ public class ScheduleActivity2 extends Activity {
 	private TextView mAddTextView;
 	private Intent mServiceIntent;
 	private Messenger mService = null;
+	private boolean mBound = false;
 	
 	public static List<Item> scheduleLst = new ArrayList<Item>(); // Global list
-	public static schArrayAdapter mSchArrayadapter;
+	public schArrayAdapter mSchArrayadapter;
 	private BluetoothDevice btDev;
 	/* program setting operations */
 	private final byte OPERATION_DEL = 0;
@@ -165,7 +166,7 @@ public class ScheduleActivity2 extends Activity {
 							(byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
 				}
 				else {
-					// A null mService makes onPause skip the unregister message and the unbind.
+					// A null mService makes onPause skip the unregister message; it still unbinds.
 					mService = null;
 				}
 			}
@@ -197,6 +198,7 @@ public class ScheduleActivity2 extends Activity {
 
 		bindService(mServiceIntent, mConnection,
 				Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	@Override
@@ -205,12 +207,13 @@ public class ScheduleActivity2 extends Activity {
 		// Unregister from broadcast messages
 		unregisterReceiver(mReceiver);
 		Log.i(TAG,"onPause");
-		if (mService != null) {
+		if (mBound) {
+			mBound = false;
 			try {
 				// Message 2 undoes the registration made on connect. The finally block unbinds
 				// whether or not this send fails.
 				Message msg = Message.obtain(null, 2);
-				if (msg != null) {
+				if (msg != null && mService != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				}
@@ -340,7 +343,7 @@ public class ScheduleActivity2 extends Activity {
 			byte sockNum, byte startHour, byte startMin, byte endHour,
 			byte endMin) {
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 
 			ArrayList sendBuf = new ArrayList<Byte>();
 			
@@ -387,6 +390,8 @@ public class ScheduleActivity2 extends Activity {
 
 				// Unbind from the service.
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}

@@ -36,6 +36,7 @@ public class SettingsActivity extends Activity {
 	private BluetoothDevice btDev;
 	private Intent mServiceIntent;
 	private Messenger mService = null;
+	private boolean mBound = false;
 
 	/**
 	 * Fixed frame header bytes that handlerSendBuf writes at indices 0, 1, 3, 4 and 5. The byte at
@@ -235,12 +236,13 @@ public class SettingsActivity extends Activity {
 		unregisterReceiver(mReceiver);
 
 		Log.i(TAG, "onPause");
-		// Unregistering and unbinding happen only while mService is set. A failed connect or a
-		// disconnect leaves it null and skips both.
-		if (mService != null) {
+		// Unregistering happens only while mService is set. Unbinding happens whenever onResume
+		// bound, unless a failed send has unbound already.
+		if (mBound) {
+			mBound = false;
 			try {
 				Message msg = Message.obtain(null, 2);
-				if (msg != null) {
+				if (msg != null && mService != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				}
@@ -264,6 +266,7 @@ public class SettingsActivity extends Activity {
 
 		// bind service
 		bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	/**
@@ -305,7 +308,7 @@ public class SettingsActivity extends Activity {
 		// slot. The length is patched in before the checksum, so checkSumCalc2 sees the final
 		// length byte and 0x00 in the last slot.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x000f
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x000f, sendBuf);
@@ -331,6 +334,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -342,7 +347,7 @@ public class SettingsActivity extends Activity {
 
 		// Same frame as sendCalModeCmd, with command 0x0010.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x0010
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x0010, sendBuf);
@@ -365,6 +370,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -376,7 +383,7 @@ public class SettingsActivity extends Activity {
 
 		// Same frame, with command 0x0011.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x0011
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x0011, sendBuf);
@@ -399,6 +406,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -410,7 +419,7 @@ public class SettingsActivity extends Activity {
 
 		// Same frame, with command 0x0012.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x0012
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x0012, sendBuf);
@@ -433,6 +442,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -444,7 +455,7 @@ public class SettingsActivity extends Activity {
 
 		// Same frame, with command 0x0013.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x0013
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x0013, sendBuf);
@@ -467,6 +478,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -478,7 +491,7 @@ public class SettingsActivity extends Activity {
 
 		// Same frame, with command 0x0014.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x0014
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x0014, sendBuf);
@@ -501,6 +514,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -512,7 +527,7 @@ public class SettingsActivity extends Activity {
 
 		// Same frame, with command 0x0015.
 		Message msg = Message.obtain(null, 14);
-		if (msg != null) {
+		if (msg != null && mService != null) {
 			// send command 0x0015
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(0x0015, sendBuf);
@@ -535,6 +550,8 @@ public class SettingsActivity extends Activity {
 			} catch (RemoteException e) {
 				Log.w(TAG, "Lost connection to service", e);
 				unbindService(mConnection);
+				mBound = false;
+				mService = null;
 			}
 		}
 	}
@@ -542,7 +559,7 @@ public class SettingsActivity extends Activity {
 	// service connection
 	private ServiceConnection mConnection = new ServiceConnection() {
 		// Registers mMessenger with the service on every bind. If the message cannot be sent,
-		// mService is cleared, so onPause will not try to unregister or unbind.
+		// mService is cleared, so onPause will not try to unregister.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			try {
@@ -559,7 +576,7 @@ public class SettingsActivity extends Activity {
 			}
 		}
 
-		// Clearing mService makes onPause skip unregistering and unbinding.
+		// Clearing mService makes onPause skip unregistering.
 		public void onServiceDisconnected(ComponentName className) {
 			mService = null;
 		}

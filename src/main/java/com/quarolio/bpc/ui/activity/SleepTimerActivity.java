@@ -45,6 +45,7 @@ public class SleepTimerActivity extends Activity {
     RadioButton m1hrRb;
     RadioButton m2hrRb;
     private Messenger mService = null;
+    private boolean mBound = false;
     private BluetoothDevice btDev;
     private Intent mServiceIntent;
     /**
@@ -209,7 +210,7 @@ public class SleepTimerActivity extends Activity {
     public void sendSleepTimerCmd(final byte sleepTimerOnOff, final int timeDur)
     {
         Message msg = Message.obtain(null, 14);
-        if(msg != null) {
+        if(msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
             handlerSendBuf(14, sendBuf);
             // Duration is big-endian and only its low 16 bits are sent, so 120 becomes 00 78.
@@ -239,6 +240,8 @@ public class SleepTimerActivity extends Activity {
             } catch (RemoteException e) {
                 Log.w(TAG, "Lost connection to service", e);
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
@@ -251,6 +254,7 @@ public class SleepTimerActivity extends Activity {
         final IntentFilter filter = new IntentFilter("BLE_MANAGER_BC");
         registerReceiver(mReceiver, filter);
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     @Override
@@ -259,12 +263,13 @@ public class SleepTimerActivity extends Activity {
 
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause");
-        // The what 2 message and the unbind only happen while a connection is held. If
-        // onServiceConnected cleared mService, nothing is sent.
-        if (mService != null) {
+        // The what 2 message goes only while a connection is held. If onServiceConnected
+        // cleared mService, nothing is sent, but the binding from onResume is still released.
+        if (mBound) {
+            mBound = false;
             try {
                 final Message msg = Message.obtain(null, 2);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }

@@ -35,6 +35,7 @@ public class SleepTimerActivity2 extends Activity {
     ImageView mStopImageView, mPlayImageView;
     NumberPicker mCountdownNumberPicker;
     private Messenger mService = null;
+    private boolean mBound = false;
     private BluetoothDevice btDev;
     private Intent mServiceIntent;
     /**
@@ -109,6 +110,7 @@ public class SleepTimerActivity2 extends Activity {
         final IntentFilter filter = new IntentFilter("BLE_MANAGER_BC");
         registerReceiver(mReceiver, filter);
         bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     @Override
@@ -117,11 +119,12 @@ public class SleepTimerActivity2 extends Activity {
 
         unregisterReceiver(mReceiver);
         Log.i(TAG, "onPause");
-        // The what 2 message and the unbind only happen while a connection is held.
-        if (mService != null) {
+        // The what 2 message goes only while a connection is held; the unbind follows every bind.
+        if (mBound) {
+            mBound = false;
             try {
                 final Message msg = Message.obtain(null, 2);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -201,7 +204,7 @@ public class SleepTimerActivity2 extends Activity {
      */
     public void sendSleepTimerCmd(final byte sleepTimerOnOff, final int timeDur) {
         Message msg = Message.obtain(null, 14);
-        if (msg != null) {
+        if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
             handlerSendBuf(14, sendBuf);
             sendBuf.add((byte) 0x00);
@@ -234,6 +237,8 @@ public class SleepTimerActivity2 extends Activity {
             } catch (RemoteException e) {
                 Log.w(TAG, "Lost connection to service", e);
                 unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }
