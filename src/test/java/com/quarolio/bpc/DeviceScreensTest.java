@@ -85,6 +85,38 @@ public class DeviceScreensTest {
         assertTrue(power.isChecked());
         assertEquals(0x0003, lastCommand(phone.plug));
         assertEquals(sent + 1, phone.plug.received.size());
+
+        // A report that leaves the switch as it is does not swallow the next tap.
+        phone.plug.socketOn = false;
+        phone.plug.pressButton();
+        Phone.idle();
+        power.performClick();
+        Phone.idle();
+        assertFalse(phone.plug.socketOn);
+    }
+
+    @Test
+    public void aDeadServiceNeitherCrashesAScreenNorKeepsOrDoublesItsBinding() throws Exception {
+        phone.addPlug();
+        Phone.ServiceLink link = phone.linkService();
+        ActivityController<DevDetailsActivity> menu = deviceMenu();
+        boolean[] diesFirstOrLater = {true, false};
+        for (boolean diesFirst : diesFirstOrLater) {
+            Phone.useWithDeadService(link, diesFirst, menu, menu.get().findViewById(R.id.id_btnAction),
+                    ActionActivity.class, R.id.id_switch1);
+            Phone.useWithDeadService(link, diesFirst, menu, menu.get().findViewById(R.id.id_btnMonitoring),
+                    MonitoringActivity.class, 0);
+            Phone.useWithDeadService(link, diesFirst, menu, menu.get().findViewById(R.id.id_btnSettings),
+                    SettingsActivity.class, R.id.id_btnGetClock);
+            Phone.useWithDeadService(link, diesFirst, menu, menu.get().findViewById(R.id.id_btnSleepTimer),
+                    SleepTimerActivity.class, R.id.id_btnOn);
+        }
+        ActivityController<DeviceDetailsActivity> usage = Phone.tap(menu, R.id.id_btnHistory, DeviceDetailsActivity.class);
+        for (boolean diesFirst : diesFirstOrLater) {
+            Phone.useWithDeadService(link, diesFirst, usage, usage.get().findViewById(R.id.sleepTimerImageView),
+                    SleepTimerActivity2.class, R.id.playImageView);
+        }
+        assertFalse(phone.plug.sleepTimerOn);
     }
 
     @Test

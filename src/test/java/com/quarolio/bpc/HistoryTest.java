@@ -97,6 +97,11 @@ public class HistoryTest {
     @Test
     public void syncedRecordsAreStoredAndDrawnByDayWeekAndMonth() {
         Activity screen = openUsage();
+        // Nothing stored yet: each mode has nothing to draw.
+        for (int mode : new int[] {R.id.dayTextView, R.id.weekTextView, R.id.monthTextView}) {
+            screen.findViewById(mode).performClick();
+        }
+        screen.findViewById(R.id.dayTextView).performClick();
         screen.findViewById(R.id.syncImageView).performClick();
         Phone.idle();
         assertEquals(4, storedRows());
@@ -115,12 +120,24 @@ public class HistoryTest {
         assertEquals(date(2), label(screen));
         assertTrue(screen.findViewById(R.id.btn_hisNxt).isEnabled());
 
+        screen.findViewById(R.id.btn_hisNxt).performClick();
         screen.findViewById(R.id.weekTextView).performClick();
         assertEquals(List.of(dayPower(1) + dayPower(2), dayPower(3), dayPower(4)), drawn(screen));
+        // The buttons step through the weeks, and the axis numbers each week.
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.btn_hisNxt).performClick();
+        }
+        assertFalse(screen.findViewById(R.id.btn_hisNxt).isEnabled());
+        XYPlot plot = screen.findViewById(R.id.mySimpleXYPlot);
+        plot.calculateMinMaxVals();
+        assertEquals(3, plot.getCalculatedMaxX().intValue());
+        assertEquals("2", plot.getDomainValueFormat().format(1.0));
         screen.findViewById(R.id.monthTextView).performClick();
         assertEquals(List.of(dayPower(1) + dayPower(2) + dayPower(3), dayPower(4)), drawn(screen));
         screen.findViewById(R.id.dayTextView).performClick();
         assertEquals(date(0), label(screen));
+        assertTrue(screen.findViewById(R.id.btn_hisNxt).isEnabled());
+        assertFalse(screen.findViewById(R.id.btn_hisPrev).isEnabled());
 
         // Leaving the screen ends the sync: later 20-byte acks are not stored as records.
         Phone.back(usage, phone.main);
@@ -130,6 +147,16 @@ public class HistoryTest {
             Phone.click(settings, R.id.id_btnGetClock);
         }
         assertEquals(4, storedRows());
+    }
+
+    @Test
+    public void aDeadServiceNeitherCrashesTheSyncNorKeepsOrDoublesTheBinding() throws Exception {
+        Phone.ServiceLink link = phone.linkService();
+        for (boolean diesFirst : new boolean[] {true, false}) {
+            Phone.useWithDeadService(link, diesFirst, phone.main, phone.row(0).findViewById(R.id.id_information),
+                    DeviceDetailsActivity.class, R.id.syncImageView);
+        }
+        assertEquals(0, storedRows());
     }
 
     @Test

@@ -74,6 +74,13 @@ public class MainScreenTest {
         activity.findViewById(R.id.addImageView).performClick();
         assertEquals(BleActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The screen's receivers are registered once, and go with it.
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        phone.main.pause().resume();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        phone.main.pause().stop().destroy();
+        assertEquals(receivers - 2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
@@ -167,14 +174,39 @@ public class MainScreenTest {
     public void aConnectedRowShowsLiveWattsUntilPaused() throws Exception {
         phone.plug.setLoad(42.5f);
         phone.plug.socketOn = true;
+        Phone.ServiceLink link = phone.linkService();
         phone.addPlug();
         phone.row(0);
         Phone.idle();
         assertEquals("42.5 W", rowText(0, R.id.id_watt));
         assertTrue(phone.plug.monitoring);
+        // Each report redraws the row, but monitoring is asked for once.
+        for (int i = 0; i < 3; i++) {
+            Phone.idleFor(1000);
+            phone.row(0);
+        }
+        assertEquals(1, monitoringStarts());
         phone.main.pause();
         Phone.idle();
         assertFalse(phone.plug.monitoring);
+
+        // The service died: the stop frame cannot go, and the binding is released once.
+        phone.main.resume();
+        Phone.idle();
+        assertEquals(2, monitoringStarts());
+        link.dead = true;
+        phone.main.pause();
+        Phone.assertReleasedOnce(phone.main.get());
+    }
+
+    private int monitoringStarts() {
+        int starts = 0;
+        for (byte[] frame : phone.plug.received) {
+            if (frame[6] == 0 && frame[7] == 0x0B && frame[8] == 1) {
+                starts++;
+            }
+        }
+        return starts;
     }
 
     @Test
@@ -232,10 +264,12 @@ public class MainScreenTest {
     @Test
     public void aDisconnectionFallsBackToIdleAndTheScanScreenSaysSo() throws Exception {
         phone.addPlug();
+        BluetoothGatt gatt = BleManager.mGattLst.get(0);
         phone.plug.goOutOfRange();
         Phone.idle();
         assertEquals("Status: Idle", rowText(0, R.id.id_tvStatus));
         assertFalse(BleService.stateLst.containsKey(Phone.MAC));
+        assertTrue(shadowOf(gatt).isClosed());
 
         StandInPlug second = new StandInPlug("66:77:88:99:AA:BB", "BPC 02");
         second.switchOn();

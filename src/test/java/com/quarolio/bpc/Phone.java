@@ -2,9 +2,20 @@ package com.quarolio.bpc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.DeadObjectException;
+import android.os.IMessenger;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -19,21 +30,24 @@ import com.quarolio.bpc.ui.activity.ScheduleActivity;
 import com.quarolio.bpc.ui.activity.ScheduleActivity2;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** Test helper: a clean phone with one stand-in plug, and the taps a user makes. */
 public class Phone {
     public static final String MAC = "00:11:22:33:44:55";
     public final StandInPlug plug;
     public ActivityController<MainActivity> main;
+    private BleService service;
 
     public Phone() {
         resetAppStatics();
-        BpcLauncher.preparePhone();
+        service = BpcLauncher.preparePhone();
         plug = new StandInPlug(MAC, "BPC 01");
         plug.switchOn();
     }
@@ -89,7 +103,7 @@ public class Phone {
     public MainActivity restartApp() throws Exception {
         main.pause().stop().destroy();
         resetAppStatics();
-        BpcLauncher.preparePhone();
+        service = BpcLauncher.preparePhone();
         return startApp();
     }
 
@@ -156,6 +170,57 @@ public class Phone {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(position);
+    }
+
+    /** The service as the screens that bind from now on reach it; it can die under them. */
+    public static class ServiceLink extends IMessenger.Stub {
+        private final Messenger service;
+        public boolean dead;
+
+        ServiceLink(Messenger service) {
+            this.service = service;
+        }
+
+        @Override
+        public void send(Message message) throws RemoteException {
+            if (dead) {
+                throw new DeadObjectException();
+            }
+            service.send(message);
+        }
+    }
+
+    public ServiceLink linkService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceLink link = new ServiceLink(new Messenger(service.onBind(null)));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), link);
+        return link;
+    }
+
+    /** After a screen is left: it let go of its binding to the service, and only once. */
+    public static void assertReleasedOnce(Activity screen) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField("mConnection");
+        field.setAccessible(true);
+        ServiceConnection connection = (ServiceConnection) field.get(screen);
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
+        assertEquals(1, Collections.frequency(shadowOf(app).getUnboundServiceConnections(), connection));
+    }
+
+    /**
+     * Opens a screen with a view of another while the service is dead, or lets it die once the
+     * screen is open; taps the screen's command, if any, and goes back.
+     */
+    public static void useWithDeadService(ServiceLink link, boolean diesFirst, ActivityController<?> from,
+            View opener, Class<? extends Activity> type, int command) throws ReflectiveOperationException {
+        link.dead = diesFirst;
+        ActivityController<? extends Activity> screen = tap(from, opener, type);
+        link.dead = true;
+        if (command != 0) {
+            click(screen.get(), command);
+        }
+        back(screen, from);
+        assertReleasedOnce(screen.get());
     }
 
     /** Runs an options-menu item's android:onClick as a tap in the action bar does. */

@@ -154,6 +154,48 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aDeadServiceNeitherCrashesTheScheduleScreensNorKeepsOrDoublesTheirBinding() throws Exception {
+        Phone.ServiceLink link = phone.linkService();
+        boolean[] diesFirstOrLater = {true, false};
+        ActivityController<DeviceDetailsActivity> usage = Phone.tap(phone.main,
+                phone.row(0).findViewById(R.id.id_information), DeviceDetailsActivity.class);
+        for (boolean diesFirst : diesFirstOrLater) {
+            Phone.useWithDeadService(link, diesFirst, usage, usage.get().findViewById(R.id.timerImageView),
+                    ScheduleActivity2.class, R.id.id_btnDelAll);
+        }
+        link.dead = false;
+        ActivityController<ScheduleActivity2> secondList = Phone.tap(usage, R.id.timerImageView, ScheduleActivity2.class);
+        for (boolean diesFirst : diesFirstOrLater) {
+            link.dead = diesFirst;
+            ActivityController<AddScheduleActivity2> add = Phone.tap(secondList, R.id.addTextView, AddScheduleActivity2.class);
+            link.dead = true;
+            setTimes(add.get(), 10, 0, 10, 30);
+            Phone.click(add.get(), R.id.saveTextView);
+            Phone.back(add, secondList);
+            Phone.assertReleasedOnce(add.get());
+        }
+        Phone.back(secondList, usage);
+        Phone.back(usage, phone.main);
+
+        link.dead = false;
+        ActivityController<ScheduleActivity> firstList = scheduleScreen();
+        for (boolean diesFirst : diesFirstOrLater) {
+            link.dead = diesFirst;
+            Phone.tapMenu(firstList.get(), R.id.schedule_settings);
+            firstList.pause().stop();
+            ActivityController<AddScheduleActivity> add = Phone.follow(firstList.get(), AddScheduleActivity.class);
+            link.dead = true;
+            add.get().findViewById(R.id.id_cbMon).performClick();
+            setTimes(add.get(), 10, 0, 10, 30);
+            Phone.tapMenu(add.get(), R.id.action_save);
+            Phone.back(add, firstList);
+            Phone.assertReleasedOnce(add.get());
+        }
+        assertNull(phone.plug.programs[1]);
+        assertArrayEquals(new byte[] {SUNDAY_ON, 1, 0, 20, 0, 21, 0}, phone.plug.programs[0]);
+    }
+
+    @Test
     public void theSecondScheduleScreensDoTheSameJobs() {
         ActivityController<ScheduleActivity2> schedules = secondScheduleScreen();
         Activity screen = schedules.get();
