@@ -101,7 +101,6 @@ public class HistoryTest {
         for (int mode : new int[] {R.id.dayTextView, R.id.weekTextView, R.id.monthTextView}) {
             screen.findViewById(mode).performClick();
         }
-        screen.findViewById(R.id.dayTextView).performClick();
         screen.findViewById(R.id.syncImageView).performClick();
         Phone.idle();
         assertEquals(4, storedRows());
