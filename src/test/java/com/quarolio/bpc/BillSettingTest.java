@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: bill settings. */
+/** Bill settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BillSettingTest {
 

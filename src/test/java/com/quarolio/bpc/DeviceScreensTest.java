@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 13-16: the device menu and the screens it opens. */
+/** The device menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
     private Phone phone;

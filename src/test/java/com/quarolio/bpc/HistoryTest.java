@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 17: the plug's flash records stored in Bpc.db and drawn by day, week and month. */
+/** The plug's flash records stored in Bpc.db and drawn by day, week and month. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private Phone phone;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-7, 19 and 20: the main screen and the scan screen. */
+/** The main screen and the scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Phone phone;

@@ -136,7 +136,7 @@ public class Phone {
         idle();
     }
 
-    /** Starts the app, taps +, lets the plug answer the scan and taps it: job 2. */
+    /** Starts the app, taps +, lets the plug answer the scan and taps it. */
     public MainActivity addPlug() throws Exception {
         startApp();
         return add(plug);

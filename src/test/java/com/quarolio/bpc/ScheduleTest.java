@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 10-12: schedules on both schedule screens. */
+/** Schedules on both schedule screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final byte SUNDAY_ON = (byte) 0xC0;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** The frame checks and decoding that every plug job rests on (job 19 among them). */
+/** The frame checks and decoding that every exchange with a plug rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {
     private static final String MAC = "00:11:22:33:44:55";

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Item's occupied ranges and the conflict rule behind the "Conflict" toast (jobs 11, 12). */
+/** Item's occupied ranges and the conflict rule behind the "Conflict" toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ConflictRuleTest {
     private static final byte SUNDAY = 0x40;
