@@ -1040,7 +1040,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
         if (msg != null)
         {
-        	msg.arg1 = -1;
+        	msg.arg1 = MSG_DEV_DISCONNECTED;
         	sendMessage(msg);        	
         }	
 	}

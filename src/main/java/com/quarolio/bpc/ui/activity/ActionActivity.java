@@ -112,7 +112,7 @@ public class ActionActivity extends Activity {
      */
     public void sendPwrCtrlCmd(byte pwrOnOff){
 
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 
         if(msg!=null && mService!=null){
             ArrayList sendBuf = new ArrayList<Byte>();
@@ -167,7 +167,7 @@ public class ActionActivity extends Activity {
             mService = new Messenger(service);
             try {
                 // register this activity's messenger with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -212,7 +212,7 @@ public class ActionActivity extends Activity {
             mBound = false;
             try {
                 // unregister this activity's messenger from the service
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

@@ -136,7 +136,7 @@ public class AddScheduleActivity extends Activity {
             try {
                 // Message code 1 registers mMessenger with the service. If it cannot be sent,
                 // mService is reset to null so onPause skips the unregister step.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null){
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -415,7 +415,7 @@ public class AddScheduleActivity extends Activity {
             byte finalMin) {
         // Message code 14 sends the frame in msg.obj to BleService. Nothing is sent unless the
         // service is connected, meaning mService is not null; btDev is set from the start intent.
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList();
             int cmdId = 13;
@@ -492,7 +492,7 @@ public class AddScheduleActivity extends Activity {
                 // Message code 2 unregisters from the service while mService is set. The unbind
                 // sits in finally so it runs even when the send throws or the service never
                 // connected.
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if(msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

@@ -138,7 +138,7 @@ public class AddScheduleActivity2 extends Activity {
             try {
                 // Message what=2 is sent with the same replyTo that was registered on connect,
                 // before the unbind in finally.
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -175,7 +175,7 @@ public class AddScheduleActivity2 extends Activity {
                 // Message what=1 hands mMessenger to the service as its reply target. If no
                 // message can be obtained, mService is cleared so later sends are skipped by the
                 // null checks.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -447,7 +447,7 @@ public class AddScheduleActivity2 extends Activity {
      * the checksum [17]. It is sent as message what=14, addressed to btDev's MAC address.
      */
     public void sendProgramSettingsCmd(byte operation, byte programSlotNum, byte type, byte sockNum, byte startHour, byte startMin, byte endHour, byte endMin) {
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
 

@@ -118,7 +118,7 @@ public class BleActivity extends Activity {
 			mService = new Messenger(service);
 			try {
 				// Register this client with the service
-				Message msgRegister = Message.obtain(null, 1);
+				Message msgRegister = Message.obtain(null, BleService.MSG_REGISTER);
 				if (msgRegister != null) {
 					// replyTo lets the service answer through mMessenger. The scan is requested
 					// only after this registration has been sent.
@@ -222,7 +222,7 @@ public class BleActivity extends Activity {
 			// Unregister with code 2 before unbinding so the service stops replying to mMessenger.
 			// The finally block unbinds even if the send fails or the service never connected.
 			try {
-				Message msgUnregister = Message.obtain(null, 2);
+				Message msgUnregister = Message.obtain(null, BleService.MSG_UNREGISTER);
 				if (msgUnregister != null && mService != null) {
 					msgUnregister.replyTo = mMessenger;
 					mService.send(msgUnregister);
@@ -295,7 +295,7 @@ public class BleActivity extends Activity {
 
 	private void startScan() {
 		// Code 3 requests a scan, and each device found comes back as message 5.
-		Message msgScan = Message.obtain(null, 3);
+		Message msgScan = Message.obtain(null, BleService.MSG_START_SCAN);
 		if (msgScan != null && mService != null) {
 			try	{
 				mService.send(msgScan);
@@ -308,7 +308,7 @@ public class BleActivity extends Activity {
 		}
 	}
 	private void stopScan() {
-		Message msgStopScan = Message.obtain(null, 12);
+		Message msgStopScan = Message.obtain(null, BleService.MSG_STOP_SCAN);
 		if (msgStopScan != null && mService != null) {
 			try	{
 				mService.send(msgStopScan);
@@ -322,7 +322,7 @@ public class BleActivity extends Activity {
 	}
 	
 	private void devConn(String macAddress) {
-		Message msgConn = Message.obtain(null, 6);
+		Message msgConn = Message.obtain(null, BleService.MSG_DEVICE_CONNECT);
 		if (msgConn != null && mService != null) {
 			msgConn.obj = macAddress;
 			try	{
@@ -337,7 +337,7 @@ public class BleActivity extends Activity {
 	}
 	
 	private void devBond(String macAddress) {
-		Message msgDevBond = Message.obtain(null, 9);
+		Message msgDevBond = Message.obtain(null, BleService.MSG_DEVICE_BOND);
 		if (msgDevBond != null && mService != null) {
 			msgDevBond.obj = macAddress;
 			try	{
@@ -352,7 +352,7 @@ public class BleActivity extends Activity {
 	}
 	
 	private void devDiscoverServices(String macAddress) {
-		Message msgDevDiscoverServices = Message.obtain(null, 10);
+		Message msgDevDiscoverServices = Message.obtain(null, BleService.MSG_DEVICE_DISCOVER_SERVICES);
 		if (msgDevDiscoverServices != null && mService != null) {
 			msgDevDiscoverServices.obj = macAddress;
 			try	{
@@ -385,7 +385,7 @@ public class BleActivity extends Activity {
 			Bundle	bundle = new Bundle();
 			if (mActivity != null) {
 				switch (msg.what) {
-					case 4: {
+					case BleService.MSG_STATE_CHANGED: {
 						Log.i(TAG, "MSG_STATE_CHANGED");
 
 						// arg1 is an ordinal, so the order of BleService.State must be the same on
@@ -411,7 +411,7 @@ public class BleActivity extends Activity {
 							    	Log.i(TAG, "connecting timeout");
 							    	closeRingDialog();
 							    	
-							    	Message msgDevDisconn = Message.obtain(null, 17);
+							    	Message msgDevDisconn = Message.obtain(null, BleService.MSG_GATT_CONNECTION_TIMEOUT);
 									if (msgDevDisconn != null && mService != null) {
 										try	{
 											mService.send(msgDevDisconn);
@@ -429,7 +429,7 @@ public class BleActivity extends Activity {
 						mActivity.stateChanged(BleService.State.values()[msg.arg1], btDev);
 						break;
 					}
-					case 5: {
+					case BleService.MSG_DEVICE_FOUND: {
 						Log.i(TAG, "MSG_DEVICE_FOUND");
 						
 						bundle = msg.getData();		
@@ -461,20 +461,20 @@ public class BleActivity extends Activity {
 					    mBleActSimpleAdapter.notifyDataSetChanged();
 					    break;
 					}
-					case 8: {
+					case BleService.MSG_DEVICE_DATA: {
 						Log.i(TAG, "MSG_DEVICE_DATA");
 						break;
 					}
-					case 16: {
+					case BleService.MSG_DEV_STATE_CHANGED: {
 						Log.i(TAG, "MSG_DEV_STATE_CHANGED");
 						// -1 means the device is disconnected
-						if (msg.arg1 == -1) {
+						if (msg.arg1 == BleService.MSG_DEV_DISCONNECTED) {
 							closeRingDialog();
 							Toast.makeText(BleActivity.this, "Bluetooth is disconnected!", Toast.LENGTH_LONG).show();
 						}
 						break;
 					}
-					case 11: {
+					case BleService.MSG_DEVICE_BOND_FAIL: {
 						Log.i(TAG, "MSG_DEVICE_BOND_FAIL");
 						String macAddress;
 						bundle = msg.getData();		

@@ -75,7 +75,7 @@ public class DevDetailsActivity extends Activity {
             mService = new Messenger(service);
             try {
                 // register client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if ( msg != null ) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -285,7 +285,7 @@ public class DevDetailsActivity extends Activity {
      */
     private void devConn() {
         // connect to device
-        Message msg2service = Message.obtain(null, 13);
+        Message msg2service = Message.obtain(null, BleService.MSG_DEVICE_CONNECT2);
         if (msg2service != null && mService != null) {
             msg2service.obj = btDev;
 
@@ -335,7 +335,7 @@ public class DevDetailsActivity extends Activity {
             mBound = false;
             try {
                 // unregister client
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

@@ -152,7 +152,7 @@ public class DeviceDetailsActivity extends Activity {
             mBound = false;
             try {
                 // Message 2 mirrors message 1 sent on connect; both carry mMessenger as replyTo.
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -175,7 +175,7 @@ public class DeviceDetailsActivity extends Activity {
             try {
                 // Message 1 hands mMessenger to the service as replyTo. If the send fails,
                 // mService is cleared, so onPause sends nothing to the service.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -374,7 +374,7 @@ public class DeviceDetailsActivity extends Activity {
         int CurrentDayOfYear = 0;
         Calendar localCalendar = Calendar.getInstance(TimeZone.getDefault());
         CurrentDayOfYear = localCalendar.get(Calendar.DAY_OF_YEAR);
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
             ArrayList<Byte> sendBuf = new ArrayList<Byte>();
             // Writes the 8-byte header with command 8 split into high and low bytes. Index 2 holds

@@ -210,12 +210,12 @@ public class    MainActivity extends Activity {
 			TextView     tvStat = (TextView) mActivity.get().findViewById(R.id.id_tvStatus);
 
 			switch (msg.what) {
-				case 15:
+				case BleService.MSG_GET_ADAPTER:
 					Log.i(TAG, "MSG_GET_ADAPTER");
 					mActivity.get().checkNoDeviceTvShowOrNot();
 					break;
 
-				case 16:
+				case BleService.MSG_DEV_STATE_CHANGED:
 					Log.i(TAG, "MSG_DEV_STATE_CHANGED");
 					mActivity.get().closeRingDialog();
 					mMainDevArrayAdapter.notifyDataSetChanged();
@@ -297,7 +297,7 @@ public class    MainActivity extends Activity {
 
 		ArrayList sendBuf;
 
-		if ((msg=Message.obtain(null, 14)) != null && mService != null) {
+		if ((msg=Message.obtain(null, BleService.MSG_GATT_SEND_BYTES)) != null && mService != null) {
 			sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(7, sendBuf);
 			sendBuf.add(pwrOnOff);
@@ -331,7 +331,7 @@ public class    MainActivity extends Activity {
 
 		ArrayList sendBuf;
 
-		if ((msg=Message.obtain(null, 14)) != null && mService != null) {
+		if ((msg=Message.obtain(null, BleService.MSG_GATT_SEND_BYTES)) != null && mService != null) {
 			sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(11, sendBuf);
 			sendBuf.add(startStop);      // Start or stop monitoring
@@ -608,7 +608,7 @@ public class    MainActivity extends Activity {
 			try {
 				// Message 1 hands mMessenger to the service as replyTo, so its replies reach
 				// incomingHandler.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BleService.MSG_REGISTER);
 				if (msg != null) { 
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -631,7 +631,7 @@ public class    MainActivity extends Activity {
 	};
 
 	private void devConn(String macAddress) {
-		Message msg = Message.obtain(null, 6);
+		Message msg = Message.obtain(null, BleService.MSG_DEVICE_CONNECT);
 
 		if (msg != null && mService != null) {
 			msg.obj = macAddress;
@@ -756,7 +756,7 @@ public class    MainActivity extends Activity {
 	 * with only a MAC address.
 	 */
 	private void devConn(BluetoothDevice btDev) {
-		Message msg = Message.obtain(null, 13);
+		Message msg = Message.obtain(null, BleService.MSG_DEVICE_CONNECT2);
 
 		if (msg != null && mService != null) {
 
@@ -768,7 +768,7 @@ public class    MainActivity extends Activity {
 	}
 
 	private void cancelConn() {
-		Message msg = Message.obtain(null, 17);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_CONNECTION_TIMEOUT);
 
 		if (msg != null && mService != null) {
 

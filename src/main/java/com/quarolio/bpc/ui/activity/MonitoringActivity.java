@@ -72,7 +72,7 @@ public class MonitoringActivity extends Activity {
             mService = new Messenger(service);
             try {
                 // register client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if ( msg != null ) {
 
                     msg.replyTo = mMessenger;
@@ -162,7 +162,7 @@ public class MonitoringActivity extends Activity {
     public void sendMonitoringCmd(byte aOnOff)
     {
         // send byte buffer
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
 
             ArrayList sendBuf = new ArrayList<Byte>();
@@ -227,7 +227,7 @@ public class MonitoringActivity extends Activity {
             mBound = false;
             try {
                 // unregister client
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

@@ -161,7 +161,7 @@ public class ScheduleActivity extends Activity {
             mService = new Messenger(service);
             try {
                 // Register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -268,7 +268,7 @@ public class ScheduleActivity extends Activity {
 
         // Message code 14 carries a frame for the device. This method needs btDev, and sends
         // nothing while mService is null, as it is before onServiceConnected runs.
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 
         if (msg != null && mService != null)
         {
@@ -348,7 +348,7 @@ public class ScheduleActivity extends Activity {
             try
             {
                 // Unregister this client from the service
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

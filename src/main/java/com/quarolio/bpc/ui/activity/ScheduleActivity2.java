@@ -156,7 +156,7 @@ public class ScheduleActivity2 extends Activity {
 			try {
 				// Message 1 registers mMessenger as the reply target. The full sync request goes
 				// out only after that send succeeds.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BleService.MSG_REGISTER);
 				if (msg != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -212,7 +212,7 @@ public class ScheduleActivity2 extends Activity {
 			try {
 				// Message 2 undoes the registration made on connect. The finally block unbinds
 				// whether or not this send fails.
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
 				if (msg != null && mService != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -342,7 +342,7 @@ public class ScheduleActivity2 extends Activity {
 	public void sendProgramSettingsCmd(byte operation, byte programSlotNum, byte type,
 			byte sockNum, byte startHour, byte startMin, byte endHour,
 			byte endMin) {
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 
 			ArrayList sendBuf = new ArrayList<Byte>();

@@ -241,7 +241,7 @@ public class SettingsActivity extends Activity {
 		if (mBound) {
 			mBound = false;
 			try {
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
 				if (msg != null && mService != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -307,7 +307,7 @@ public class SettingsActivity extends Activity {
 		// Builds the 10-byte frame for command 0x000f: 8 header bytes, the end tag, and a checksum
 		// slot. The length is patched in before the checksum, so checkSumCalc2 sees the final
 		// length byte and 0x00 in the last slot.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x000f
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -346,7 +346,7 @@ public class SettingsActivity extends Activity {
 		int len;
 
 		// Same frame as sendCalModeCmd, with command 0x0010.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x0010
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -382,7 +382,7 @@ public class SettingsActivity extends Activity {
 		int len;
 
 		// Same frame, with command 0x0011.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x0011
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -418,7 +418,7 @@ public class SettingsActivity extends Activity {
 		int len;
 
 		// Same frame, with command 0x0012.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x0012
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -454,7 +454,7 @@ public class SettingsActivity extends Activity {
 		int len;
 
 		// Same frame, with command 0x0013.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x0013
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -490,7 +490,7 @@ public class SettingsActivity extends Activity {
 		int len;
 
 		// Same frame, with command 0x0014.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x0014
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -526,7 +526,7 @@ public class SettingsActivity extends Activity {
 		int len;
 
 		// Same frame, with command 0x0015.
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
 		if (msg != null && mService != null) {
 			// send command 0x0015
 			ArrayList sendBuf = new ArrayList<Byte>();
@@ -563,7 +563,7 @@ public class SettingsActivity extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BleService.MSG_REGISTER);
 				if (msg != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);

@@ -101,7 +101,7 @@ public class SleepTimerActivity extends Activity {
             try {
                 // Message what 1 carries this screen's reply Messenger. onPause sends what 2 with
                 // the same Messenger before unbinding.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -209,7 +209,7 @@ public class SleepTimerActivity extends Activity {
      */
     public void sendSleepTimerCmd(final byte sleepTimerOnOff, final int timeDur)
     {
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if(msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
             handlerSendBuf(14, sendBuf);
@@ -268,7 +268,7 @@ public class SleepTimerActivity extends Activity {
         if (mBound) {
             mBound = false;
             try {
-                final Message msg = Message.obtain(null, 2);
+                final Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

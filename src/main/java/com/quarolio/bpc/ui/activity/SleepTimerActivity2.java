@@ -79,7 +79,7 @@ public class SleepTimerActivity2 extends Activity {
             try {
                 // Message what 1 carries this screen's reply Messenger. onPause sends what 2 with
                 // the same Messenger before unbinding.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -123,7 +123,7 @@ public class SleepTimerActivity2 extends Activity {
         if (mBound) {
             mBound = false;
             try {
-                final Message msg = Message.obtain(null, 2);
+                final Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null && mService != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -203,7 +203,7 @@ public class SleepTimerActivity2 extends Activity {
      * high/low, 5A, checksum.
      */
     public void sendSleepTimerCmd(final byte sleepTimerOnOff, final int timeDur) {
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
             handlerSendBuf(14, sendBuf);
