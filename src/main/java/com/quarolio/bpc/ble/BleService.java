@@ -551,9 +551,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
         Log.v(TAG,"Connection State Changed: " + ((newState == BluetoothProfile.STATE_CONNECTED)?"Connected":"Disconnected"));
         
-        // 2 is BluetoothProfile.STATE_CONNECTED; every other state, including connecting and
-        // disconnecting, takes the disconnect path.
-        if (newState == 2)
+        // Every state other than STATE_CONNECTED, including connecting and disconnecting,
+        // takes the disconnect path.
+        if (newState == BluetoothProfile.STATE_CONNECTED)
         {
         	BluetoothDevice btDevTemp = gatt.getDevice();
         	setStateLst(btDevTemp.getAddress(), State.CONNECTED);
@@ -724,8 +724,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					// Acknowledgement frame: 0xFF 0xA5 header, byte 2 the total length (12),
 					// command code big-endian in bytes 8-9, 0x5A trailer, checksum last.
 					byte sendBytes[] = new byte[12];
-					sendBytes[0] = (byte) 0xFF;
-					sendBytes[1] = (byte) 0xA5;
+					sendBytes[0] = BleManager.PREAMBLE_1;
+					sendBytes[1] = BleManager.PREAMBLE_2;
 					sendBytes[2] = (byte) sendBytes.length;
 					sendBytes[3] = (byte) 0x01;
 					sendBytes[4] = (byte) 0x00;
@@ -736,15 +736,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					
 					if (strRtn.equals("BLE_MANAGER_MSG_SYS_REPORT"))
 					{
-						cmd = 5;
+						cmd = BleManager.APP_CPP_CMD_SYS_REPORT;
 					}
 					else if (strRtn.equals("BLE_MANAGER_MSG_ACK_MONITORING_VAL_REPORT"))
 					{
-						cmd = 12;
+						cmd = BleManager.APP_CPP_CMD_MONITORING_VAL_REPORT;
 					}					
 					sendBytes[8] = (byte)((cmd & 0xFF00) >> 8);
 					sendBytes[9] = (byte) (cmd & 0xFF);
-					sendBytes[10] = (byte) 0x5A;
+					sendBytes[10] = BleManager.END_TAG;
 					
 					Integer chkSum = 0;
 					// Sums signed bytes, slot 11 still 0; byteValue keeps the low 8 bits, the same
@@ -899,8 +899,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			if (uartOverBleCharRx != null && uartOverBleCharTx != null)
 			{
 				byte initCmd[] = new byte[20];
-				initCmd[0] = (byte)0xFF;
-				initCmd[1] = (byte)0xA5;
+				initCmd[0] = BleManager.PREAMBLE_1;
+				initCmd[1] = BleManager.PREAMBLE_2;
 				// Byte 2 is the total frame length, as in the 12-byte acknowledgement.
 				initCmd[2] = (byte)20;
 				initCmd[3] = (byte)0x01;
@@ -931,7 +931,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				initCmd[16] = (byte)min;
 				initCmd[17] = (byte)sec;
 				
-				initCmd[18] = (byte)0x5A;
+				initCmd[18] = BleManager.END_TAG;
 				Integer chkSum = 0;
 				// Same checksum rule as the acknowledgement: low 8 bits of the sum of bytes 0-18,
 				// slot 19 being 0 during the loop.

@@ -116,7 +116,7 @@ public class ActionActivity extends Activity {
 
         if(msg!=null && mService!=null){
             ArrayList sendBuf = new ArrayList<Byte>();
-            handlerSendBuf(7, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_SWITCH_CTRL, sendBuf);
             sendBuf.add(pwrOnOff);
             sendBuf.add((byte)0);   //auto sn
             sendBuf.add(sendBufHdr_endTag);

@@ -418,9 +418,7 @@ public class AddScheduleActivity extends Activity {
         Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList();
-            int cmdId = 13;
-
-            handlerSendBuf(cmdId, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_PROGRAM_SETTINGS, sendBuf);
             sendBuf.add(operation);
 
             sendBuf.add(slotNum);

@@ -451,7 +451,7 @@ public class AddScheduleActivity2 extends Activity {
         if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
 
-            handlerSendBuf(13, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_PROGRAM_SETTINGS, sendBuf);
             sendBuf.add(operation); //    [8]
             sendBuf.add(programSlotNum); //[9]
             sendBuf.add(type);        // [10]

@@ -379,7 +379,7 @@ public class DeviceDetailsActivity extends Activity {
             ArrayList<Byte> sendBuf = new ArrayList<Byte>();
             // Writes the 8-byte header with command 8 split into high and low bytes. Index 2 holds
             // a placeholder length until the frame is complete.
-            handlerSendBuf(8, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_SYNC_FLASH_DAT, sendBuf);
             // With no stored history the request carries sub-code 4 and today's date. Otherwise it
             // carries sub-code 3 and the newest stored date.
             if (mDailyHistoryDataList.size() == 0) {
@@ -402,8 +402,7 @@ public class DeviceDetailsActivity extends Activity {
                 sendBuf.add((byte) (valNow2 & 0xff));
             }
 
-            // 90 is 0x5A, the same value as sendBufHdr_endTag.
-            sendBuf.add((byte) 90);
+            sendBuf.add(sendBufHdr_endTag);
             sendBuf.add((byte) 0); // check sum
             // The length byte at index 2 is filled only now, once every byte is in place. The
             // 8-byte header, 5 payload bytes, end byte and checksum slot make 15 bytes, so index 2

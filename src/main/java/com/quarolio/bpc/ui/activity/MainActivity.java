@@ -166,7 +166,7 @@ public class    MainActivity extends Activity {
 				// rewrites every stored record, so the record indices stay contiguous.
 				savePairedDev(MainActivity.this.btDev);
 
-				pairedDevRecordOperation(1);
+				pairedDevRecordOperation(OPERATION_PAIRED_DEV_RECORD_SAVE);
 
 				closeRingDialog();
 			}
@@ -299,7 +299,7 @@ public class    MainActivity extends Activity {
 
 		if ((msg=Message.obtain(null, BleService.MSG_GATT_SEND_BYTES)) != null && mService != null) {
 			sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(7, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_SWITCH_CTRL, sendBuf);
 			sendBuf.add(pwrOnOff);
 			sendBuf.add((byte)0);
 			sendBuf.add(sendBufHdr_endTag);
@@ -333,7 +333,7 @@ public class    MainActivity extends Activity {
 
 		if ((msg=Message.obtain(null, BleService.MSG_GATT_SEND_BYTES)) != null && mService != null) {
 			sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(11, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_MONITORING_MODE, sendBuf);
 			sendBuf.add(startStop);      // Start or stop monitoring
 			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte)0);
@@ -613,7 +613,7 @@ public class    MainActivity extends Activity {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 					// Read paired device from memory
-					pairedDevRecordOperation(0);
+					pairedDevRecordOperation(OPERATION_PAIRED_DEV_RECORD_READ);
 					mMainDevArrayAdapter.notifyDataSetChanged();
 				} else
 					mService = null;
@@ -1067,13 +1067,13 @@ public class    MainActivity extends Activity {
 	 * Header bytes of every frame. sendBufHdr_len is a placeholder, replaced with the frame size
 	 * before sending.
 	 */
-	private final byte  sendBufHdr_preamble  = -1;
-	private final byte  sendBufHdr_preamble2 = -91;
-	private final byte  sendBufHdr_len       = -1;
+	private final byte  sendBufHdr_preamble  = (byte) 0xFF;
+	private final byte  sendBufHdr_preamble2 = (byte) 0xA5;
+	private final byte  sendBufHdr_len       = (byte) 0xFF;
 	private final byte  sendBufHdr_seg       = 1;
 	private final byte  sendBufHdr_src       = 0;
-	private final byte  sendBufHdr_des       = -1;
-	private final byte  sendBufHdr_endTag    = 90;
+	private final byte  sendBufHdr_des       = (byte) 0xFF;
+	private final byte  sendBufHdr_endTag    = (byte) 0x5A;
 
 	public int workingStateIdx = -1;
 

@@ -122,19 +122,19 @@ public class MonitoringActivity extends Activity {
      */
     public void handlerSendBuf(int aCmdId, ArrayList<Byte> sendBuf) {
 
-        sendBuf.add((byte) 0xFF);
-        sendBuf.add((byte) 0xA5);
+        sendBuf.add(sendBufHdr_preamble);
+        sendBuf.add(sendBufHdr_preamble2);
         // length, filled in later
-        sendBuf.add((byte) 0xFF);
+        sendBuf.add(sendBufHdr_len);
 
         // seg count
-        sendBuf.add((byte)0x01);
+        sendBuf.add(sendBufHdr_seg);
 
         // source id
-        sendBuf.add((byte)0x00);
+        sendBuf.add(sendBufHdr_src);
 
         // destination id
-        sendBuf.add((byte)0xFF);
+        sendBuf.add(sendBufHdr_des);
 
         // command id
         sendBuf.add((byte) ((aCmdId & 0xFF00) >> 8));
@@ -144,9 +144,6 @@ public class MonitoringActivity extends Activity {
 
     }
 
-    /**
-     * These constants match the header bytes above; only sendBufHdr_endTag is used.
-     */
     private final byte sendBufHdr_preamble =(byte)0xFF;
     private final byte sendBufHdr_preamble2 =(byte)0xA5;
     private final byte sendBufHdr_len =(byte)0xFF;
@@ -166,7 +163,7 @@ public class MonitoringActivity extends Activity {
         if (msg != null && mService != null) {
 
             ArrayList sendBuf = new ArrayList<Byte>();
-            handlerSendBuf(11/*TIMER_CMD_MONITORING*/, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_MONITORING_MODE, sendBuf);
 
             sendBuf.add((byte) aOnOff);
             sendBuf.add((byte) sendBufHdr_endTag);

@@ -275,7 +275,7 @@ public class ScheduleActivity extends Activity {
             ArrayList sendBuf = new ArrayList<>();
 
             //_____Add buffer header including preamble, len, seg, src, des, cmds.
-            handlerSendBuf(13, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_PROGRAM_SETTINGS, sendBuf);
             sendBuf.add(operation);
             sendBuf.add(programSlotNum);
             sendBuf.add(type);

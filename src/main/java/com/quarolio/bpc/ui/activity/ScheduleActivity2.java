@@ -349,7 +349,7 @@ public class ScheduleActivity2 extends Activity {
 			
 			// Command 13 carries program settings. The payload below must keep this exact order of
 			// bytes.
-			handlerSendBuf(13, sendBuf );
+			handlerSendBuf(BleManager.APP_CPP_CMD_PROGRAM_SETTINGS, sendBuf );
 
 			sendBuf.add(operation); //programing setting operation: 1 add, 2 edit, 0 del
 			sendBuf.add(programSlotNum); //programSlotNumber

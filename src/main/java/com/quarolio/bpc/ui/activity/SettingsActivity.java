@@ -311,7 +311,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x000f
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x000f, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_CAL_MODE, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			// Checksum placeholder, overwritten below.
 			sendBuf.add((byte) 0x00);
@@ -350,7 +350,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x0010
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x0010, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_GET_CALIB_VAL, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
@@ -386,7 +386,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x0011
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x0011, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_CLR_CALIB_VAL, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
@@ -422,7 +422,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x0012
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x0012, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_FACTORY_RESET, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
@@ -458,7 +458,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x0013
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x0013, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_DFU_MODE, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
@@ -494,7 +494,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x0014
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x0014, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_GET_CLOCK, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
@@ -530,7 +530,7 @@ public class SettingsActivity extends Activity {
 		if (msg != null && mService != null) {
 			// send command 0x0015
 			ArrayList sendBuf = new ArrayList<Byte>();
-			handlerSendBuf(0x0015, sendBuf);
+			handlerSendBuf(BleManager.APP_CPP_CMD_GET_HW_INFO, sendBuf);
 			sendBuf.add((byte) sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 

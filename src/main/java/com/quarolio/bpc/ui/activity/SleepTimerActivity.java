@@ -195,9 +195,9 @@ public class SleepTimerActivity extends Activity {
     public void handlerSendBuf(int cmd, ArrayList<Byte> al) {
         // Appends the 8-byte header: FF A5, a length placeholder FF (overwritten later at index
         // 2), 01 00 FF, then cmd as big-endian 16 bits. For example, cmd 14 gives 00 0E.
-        al.add((byte)0xFF); al.add((byte)0xA5);
-        al.add((byte)0xFF); al.add((byte)0x01);
-        al.add((byte)0x00); al.add((byte)0xFF);
+        al.add(sendBufHdr_preamble); al.add(sendBufHdr_preamble2);
+        al.add(sendBufHdr_len); al.add(sendBufHdr_seg);
+        al.add(sendBufHdr_src); al.add(sendBufHdr_des);
         al.add((byte)((cmd & 0xFF00) >> 8));
         al.add((byte)(cmd & 0x00FF));
 
@@ -212,10 +212,10 @@ public class SleepTimerActivity extends Activity {
         Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if(msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
-            handlerSendBuf(14, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_SLEEP_TIMER, sendBuf);
             // Duration is big-endian and only its low 16 bits are sent, so 120 becomes 00 78.
             sendBuf.add((byte)0x00); sendBuf.add(sleepTimerOnOff); sendBuf.add((byte) ((timeDur & 0xFF00) >> 8));
-            sendBuf.add((byte)(timeDur & 0x00FF)); sendBuf.add((byte) 0x5A); sendBuf.add((byte) 0x00);
+            sendBuf.add((byte)(timeDur & 0x00FF)); sendBuf.add(sendBufHdr_endTag); sendBuf.add((byte) 0x00);
             // The length byte counts the whole frame, header and checksum included (14 here). It
             // must be written before the checksum is computed.
             sendBuf.set(2, (byte) sendBuf.size());

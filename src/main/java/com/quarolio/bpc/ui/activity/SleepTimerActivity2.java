@@ -187,12 +187,12 @@ public class SleepTimerActivity2 extends Activity {
 
     // send by bytes
     public void handlerSendBuf(int cmd, ArrayList<Byte> al) {
-        al.add((byte) 0xFF);
-        al.add((byte) 0xA5);
-        al.add((byte) 0xFF);
-        al.add((byte) 0x01);
-        al.add((byte) 0x00);
-        al.add((byte) 0xFF);
+        al.add(sendBufHdr_preamble);
+        al.add(sendBufHdr_preamble2);
+        al.add(sendBufHdr_len);
+        al.add(sendBufHdr_seg);
+        al.add(sendBufHdr_src);
+        al.add(sendBufHdr_des);
         al.add((byte) ((cmd & 0xFF00) >> 8));
         al.add((byte) (cmd & 0x00FF));
 
@@ -206,12 +206,12 @@ public class SleepTimerActivity2 extends Activity {
         Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
         if (msg != null && mService != null) {
             ArrayList sendBuf = new ArrayList<>();
-            handlerSendBuf(14, sendBuf);
+            handlerSendBuf(BleManager.APP_CPP_CMD_SLEEP_TIMER, sendBuf);
             sendBuf.add((byte) 0x00);
             sendBuf.add(sleepTimerOnOff);
             sendBuf.add((byte) ((timeDur & 0xFF00) >> 8));
             sendBuf.add((byte) (timeDur & 0x00FF));
-            sendBuf.add((byte) 0x5A);
+            sendBuf.add(sendBufHdr_endTag);
             sendBuf.add((byte) 0x00);
             // The length byte counts the whole frame (14) and must be set before the checksum is
             // computed.
