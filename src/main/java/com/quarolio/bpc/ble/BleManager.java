@@ -166,8 +166,7 @@ public class BleManager extends Activity {
         Integer chkSum = 0;
 
         for(int i=len-2 ; i>=0 ; i--) {
-            Integer r = new Integer(data[i]);
-            chkSum += r;
+            chkSum += data[i];
         }
 
         return Integer.valueOf(chkSum & 0xFF).byteValue();
@@ -177,8 +176,7 @@ public class BleManager extends Activity {
         Integer chkSum = 0;
 
         for(int i=0 ; i<data.size() ; i++) {
-            Integer r = new Integer(data.get(i));
-            chkSum += r;
+            chkSum += data.get(i);
         }
 
         return Integer.valueOf(chkSum & 0xFF).byteValue();

@@ -752,10 +752,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					// mod 256 = 18 (0x12); cmd 12 gives 0x19.
 					for(int i=0;i<sendBytes.length;i++)
 					{
-						Integer r = new Integer(sendBytes[i]);
-						chkSum += r;
+						chkSum += sendBytes[i];
 					}
-					sendBytes[11] =(byte) chkSum.byteValue();
+					sendBytes[11] = chkSum.byteValue();
 					
 					// The acknowledgement goes back to the device that sent the report.
 					sendBytes(gatt.getDevice().getAddress(), sendBytes);		
@@ -937,8 +936,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				// slot 19 being 0 during the loop.
 				for(int i=0;i<initCmd.length;i++)
 				{
-					Integer r = new Integer(initCmd[i]);
-					chkSum += r;
+					chkSum += initCmd[i];
 				}
 				initCmd[19] = chkSum.byteValue();
 

@@ -96,12 +96,12 @@ public class ActionActivity extends Activity {
      */
     public void handlerSendBuf(int cmd, ArrayList<Byte> al){
 
-        al.add((byte)sendBufHdr_preamble);
-        al.add((byte)sendBufHdr_preamble2);
-        al.add((byte)sendBufHdr_len);
-        al.add((byte)sendBufHdr_seg);
-        al.add((byte)sendBufHdr_src);
-        al.add((byte)sendBufHdr_des);
+        al.add(sendBufHdr_preamble);
+        al.add(sendBufHdr_preamble2);
+        al.add(sendBufHdr_len);
+        al.add(sendBufHdr_seg);
+        al.add(sendBufHdr_src);
+        al.add(sendBufHdr_des);
         al.add((byte)((cmd&0xFF00)>>8));
         al.add((byte)(cmd&0xFF));
     }
@@ -126,7 +126,7 @@ public class ActionActivity extends Activity {
             sendBuf.set(2, (byte)sendBuf.size());
             // The checksum goes in the last slot, index 11. That slot still holds 0 while the sum
             // is computed.
-            sendBuf.set((byte)sendBuf.size()-1, BleManager.checkSumCalc2(sendBuf));
+            sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
             Bundle b = new Bundle();
             b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());

@@ -217,7 +217,7 @@ public class AddScheduleActivity extends Activity {
                     scheduleType &= (byte)(~(byte)0x20);
                     if(scheduleType == 0 && mCustomRb.isChecked()) {
                         mMonCb.setChecked(true);
-                        scheduleType |= (byte)0x20;;
+                        scheduleType |= (byte)0x20;
                     }
                 }
             }
@@ -233,7 +233,7 @@ public class AddScheduleActivity extends Activity {
                     scheduleType &= (byte)(~(byte)0x10);
                     if(scheduleType == 0 && mCustomRb.isChecked()) {
                         mTueCb.setChecked(true);
-                        scheduleType |= (byte)0x10;;
+                        scheduleType |= (byte)0x10;
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class AddScheduleActivity extends Activity {
                     scheduleType &= (byte)(~(byte)0x8);
                     if(scheduleType == 0 && mCustomRb.isChecked()) {
                         mWedCb.setChecked(true);
-                        scheduleType |= (byte)0x8;;
+                        scheduleType |= (byte)0x8;
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class AddScheduleActivity extends Activity {
                     scheduleType &= (byte)(~(byte)0x4);
                     if(scheduleType == 0 && mCustomRb.isChecked()) {
                         mThuCb.setChecked(true);
-                        scheduleType |= (byte)0x4;;
+                        scheduleType |= (byte)0x4;
                     }
                 }
             }
@@ -281,7 +281,7 @@ public class AddScheduleActivity extends Activity {
                     scheduleType &= (byte)(~(byte)0x2);
                     if(scheduleType == 0 && mCustomRb.isChecked()) {
                         mFriCb.setChecked(true);
-                        scheduleType |= (byte)0x2;;
+                        scheduleType |= (byte)0x2;
                     }
                 }
             }
@@ -438,7 +438,7 @@ public class AddScheduleActivity extends Activity {
             //set length in index 2 of send buffer
             sendBuf.set(2, (byte)(sendBuf.size()));
             //store the checksum in the last byte of sendBuf
-            sendBuf.set(((byte)sendBuf.size() - 1),
+            sendBuf.set(sendBuf.size() - 1,
                     BleManager.checkSumCalc2(sendBuf));
 
 

@@ -468,7 +468,7 @@ public class AddScheduleActivity2 extends Activity {
 
             // The checksum is computed after [2] holds the final length, so the length byte is
             // covered by the checksum. The last index is 17.
-            sendBuf.set(((byte) sendBuf.size()) - 1, BleManager.checkSumCalc2(sendBuf)); //set final sendBuf[-1] = checksum
+            sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf)); //set final sendBuf[-1] = checksum
 
             Bundle b = new Bundle();
             b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());

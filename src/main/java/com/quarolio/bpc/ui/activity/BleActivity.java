@@ -434,8 +434,8 @@ public class BleActivity extends Activity {
 						
 						bundle = msg.getData();		
 				        // Only the first address and the first name in each array are used.
-				        String macAddress = bundle.getStringArray("KEY_MAC_ADDRESSES")[0].toString();
-				        String devName = bundle.getStringArray("KEY_DEV_NAME")[0].toString();
+				        String macAddress = bundle.getStringArray("KEY_MAC_ADDRESSES")[0];
+				        String devName = bundle.getStringArray("KEY_DEV_NAME")[0];
 				        
 				        int index;
 				        /* Remove the "Loading ..." placeholder */
@@ -478,7 +478,7 @@ public class BleActivity extends Activity {
 						Log.i(TAG, "MSG_DEVICE_BOND_FAIL");
 						String macAddress;
 						bundle = msg.getData();		
-						macAddress = bundle.getStringArray("KEY_MAC_ADDRESSES")[0].toString();
+						macAddress = bundle.getStringArray("KEY_MAC_ADDRESSES")[0];
 						// A failed bond still moves on to service discovery, the same step a
 						// successful bond triggers.
 						devDiscoverServices(macAddress);

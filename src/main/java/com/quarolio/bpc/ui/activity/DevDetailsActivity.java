@@ -134,7 +134,7 @@ public class DevDetailsActivity extends Activity {
         {
             // The map is keyed by MAC address. Any state other than CONNECTED disables the
             // buttons, and so does a missing entry.
-            BleService.State  state= (BleService.State)BleService.stateLst.get(btDev.getAddress());
+            BleService.State  state= BleService.stateLst.get(btDev.getAddress());
             if (state == BleService.State.CONNECTED)
                 bolEnableButton = true;
             else

@@ -410,7 +410,7 @@ public class DeviceDetailsActivity extends Activity {
             sendBuf.set(2, (byte) sendBuf.size());
             // The checksum goes into the last slot, index 14. It is computed after the length byte
             // is set, so it must stay the final step before sending.
-            sendBuf.set((byte) sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
+            sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
             Bundle bundle = new Bundle();
             bundle.putString("KEY_MAC_ADDRESSES", btDev.getAddress());

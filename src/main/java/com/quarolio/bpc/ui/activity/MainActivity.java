@@ -310,7 +310,7 @@ public class    MainActivity extends Activity {
 			sendBuf.set(2,(byte)sendBuf.size());
 			// The checksum is computed while the last slot still holds 0, then written into that
 			// slot.
-			sendBuf.set((byte)sendBuf.size()-1,BleManager.checkSumCalc2(sendBuf));	
+			sendBuf.set(sendBuf.size() - 1,BleManager.checkSumCalc2(sendBuf));	
 
 			Bundle b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -339,7 +339,7 @@ public class    MainActivity extends Activity {
 			sendBuf.add((byte)0);
 
 			sendBuf.set(2,(byte)sendBuf.size());
-			sendBuf.set((byte)sendBuf.size()-1,BleManager.checkSumCalc2(sendBuf));	
+			sendBuf.set(sendBuf.size() - 1,BleManager.checkSumCalc2(sendBuf));	
 
 			Bundle b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());

@@ -165,8 +165,8 @@ public class MonitoringActivity extends Activity {
             ArrayList sendBuf = new ArrayList<Byte>();
             handlerSendBuf(BleManager.APP_CPP_CMD_MONITORING_MODE, sendBuf);
 
-            sendBuf.add((byte) aOnOff);
-            sendBuf.add((byte) sendBufHdr_endTag);
+            sendBuf.add(aOnOff);
+            sendBuf.add(sendBufHdr_endTag);
             sendBuf.add((byte) 0x00);
 
             // The length counts the whole frame, including the trailing checksum slot: 8 + 1 + 1 +
@@ -174,8 +174,8 @@ public class MonitoringActivity extends Activity {
             sendBuf.set(2, (byte) sendBuf.size());
 
             // The checksum is computed while the last byte is still the 0x00 placeholder, then
-            // stored there. The index is (byte)11 - 1 = 10, the last slot.
-            sendBuf.set((byte) sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
+            // stored there. The index is 11 - 1 = 10, the last slot.
+            sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
             Bundle b = new Bundle();
             // The service receives the target MAC address and the raw byte list in a Bundle as

@@ -250,12 +250,12 @@ public class ScheduleActivity extends Activity {
     public void handlerSendBuf(int cmd, ArrayList<Byte> buf) {
         // Byte 2 is a placeholder for the frame length. The caller overwrites it once the whole
         // frame is built.
-        buf.add((byte)sendBufHdr_preamble);
-        buf.add((byte)sendBufHdr_preamble2);
-        buf.add((byte)sendBufHdr_len);
-        buf.add((byte)sendBufHdr_seg);
-        buf.add((byte)sendBufHdr_src);
-        buf.add((byte)sendBufHdr_des);
+        buf.add(sendBufHdr_preamble);
+        buf.add(sendBufHdr_preamble2);
+        buf.add(sendBufHdr_len);
+        buf.add(sendBufHdr_seg);
+        buf.add(sendBufHdr_src);
+        buf.add(sendBufHdr_des);
         // Only the low 16 bits of cmd are kept, high byte first. For example, 0x010D becomes 0x01,
         // 0x0D.
         buf.add((byte)((cmd&0xFF00) >> 8));
@@ -285,7 +285,7 @@ public class ScheduleActivity extends Activity {
             sendBuf.add(endHour);
             sendBuf.add(endMin);
 
-            sendBuf.add((byte)sendBufHdr_endTag);
+            sendBuf.add(sendBufHdr_endTag);
             //_____Placeholder for the checksum byte.
             sendBuf.add((byte) 0x00);
             //_____sendBuf[2] need to be replaced by sendBuf size

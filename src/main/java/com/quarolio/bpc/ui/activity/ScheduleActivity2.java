@@ -372,7 +372,7 @@ public class ScheduleActivity2 extends Activity {
 			// The index works out to size - 1, the checksum slot (17 for an 18-byte frame). It is
 			// filled last, so the list passed in already carries the final length byte and a 0 in
 			// its own slot.
-			sendBuf.set((byte)sendBuf.size()-1, BleManager.checkSumCalc2(sendBuf)); //update checksum to array
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf)); //update checksum to array
 			
 			// send buf to BleService to write it to the device
 			Bundle b = new Bundle();

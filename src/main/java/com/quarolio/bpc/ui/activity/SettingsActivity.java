@@ -287,12 +287,12 @@ public class SettingsActivity extends Activity {
 	 * slot assume the header starts at index 0.
 	 */
 	public void handlerSendBuf(int cmd, ArrayList<Byte> buf) {
-		buf.add((byte) sendBufHdr_preamble);
-		buf.add((byte) sendBufHdr_preamble2);
-		buf.add((byte) sendBufHdr_len);
-		buf.add((byte) sendBufHdr_seg);
-		buf.add((byte) sendBufHdr_src);
-		buf.add((byte) sendBufHdr_des);
+		buf.add(sendBufHdr_preamble);
+		buf.add(sendBufHdr_preamble2);
+		buf.add(sendBufHdr_len);
+		buf.add(sendBufHdr_seg);
+		buf.add(sendBufHdr_src);
+		buf.add(sendBufHdr_des);
 		// The command is sent big-endian. For example, 0x0013 gives 0x00 then 0x13. Bits above 16
 		// are dropped.
 		buf.add((byte) ((cmd & 0xFF00) >> 8));
@@ -302,7 +302,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendCalModeCmd() {
 		Bundle b;
-		int len;
 
 		// Builds the 10-byte frame for command 0x000f: 8 header bytes, the end tag, and a checksum
 		// slot. The length is patched in before the checksum, so checkSumCalc2 sees the final
@@ -312,17 +311,15 @@ public class SettingsActivity extends Activity {
 			// send command 0x000f
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_CAL_MODE, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			// Checksum placeholder, overwritten below.
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			// The cast binds to len only, so the index is len - 1. For a 10-byte frame that is 9,
-			// the last slot.
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			// For a 10-byte frame the index is 9, the last slot.
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -343,7 +340,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendGetCalCmd() {
 		Bundle b;
-		int len;
 
 		// Same frame as sendCalModeCmd, with command 0x0010.
 		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
@@ -351,14 +347,13 @@ public class SettingsActivity extends Activity {
 			// send command 0x0010
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_GET_CALIB_VAL, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -379,7 +374,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendClrCalValCmd() {
 		Bundle b;
-		int len;
 
 		// Same frame, with command 0x0011.
 		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
@@ -387,14 +381,13 @@ public class SettingsActivity extends Activity {
 			// send command 0x0011
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_CLR_CALIB_VAL, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -415,7 +408,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendFactRstCmd() {
 		Bundle b;
-		int len;
 
 		// Same frame, with command 0x0012.
 		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
@@ -423,14 +415,13 @@ public class SettingsActivity extends Activity {
 			// send command 0x0012
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_FACTORY_RESET, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -451,7 +442,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendDfuCmd() {
 		Bundle b;
-		int len;
 
 		// Same frame, with command 0x0013.
 		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
@@ -459,14 +449,13 @@ public class SettingsActivity extends Activity {
 			// send command 0x0013
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_DFU_MODE, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -487,7 +476,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendGetClkCmd() {
 		Bundle b;
-		int len;
 
 		// Same frame, with command 0x0014.
 		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
@@ -495,14 +483,13 @@ public class SettingsActivity extends Activity {
 			// send command 0x0014
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_GET_CLOCK, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
@@ -523,7 +510,6 @@ public class SettingsActivity extends Activity {
 	// cmd
 	public void sendGetHwInfoCmd() {
 		Bundle b;
-		int len;
 
 		// Same frame, with command 0x0015.
 		Message msg = Message.obtain(null, BleService.MSG_GATT_SEND_BYTES);
@@ -531,14 +517,13 @@ public class SettingsActivity extends Activity {
 			// send command 0x0015
 			ArrayList sendBuf = new ArrayList<Byte>();
 			handlerSendBuf(BleManager.APP_CPP_CMD_GET_HW_INFO, sendBuf);
-			sendBuf.add((byte) sendBufHdr_endTag);
+			sendBuf.add(sendBufHdr_endTag);
 			sendBuf.add((byte) 0x00);
 
 			// len
 			sendBuf.set(2, (byte) sendBuf.size());
 			// checksum
-			len = sendBuf.size();
-			sendBuf.set((byte) len - 1, BleManager.checkSumCalc2(sendBuf));
+			sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
 
 			b = new Bundle();
 			b.putString("KEY_MAC_ADDRESSES", btDev.getAddress());

@@ -221,7 +221,7 @@ public class SleepTimerActivity extends Activity {
             sendBuf.set(2, (byte) sendBuf.size());
             // checkSumCalc2 sees the buffer with the trailing 00 placeholder, and its result then
             // replaces that last byte.
-            sendBuf.set((byte) sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
+            sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
             final Bundle bundle = new Bundle();
             bundle.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
             bundle.putParcelableArrayList("KEY_SEND_BYTES_BUF", sendBuf);

@@ -218,7 +218,7 @@ public class SleepTimerActivity2 extends Activity {
             sendBuf.set(2, (byte) sendBuf.size());
             // The checksum is computed over the buffer with its trailing 00 placeholder, then
             // replaces that last byte.
-            sendBuf.set((byte) sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
+            sendBuf.set(sendBuf.size() - 1, BleManager.checkSumCalc2(sendBuf));
             final Bundle bundle = new Bundle();
             bundle.putString("KEY_MAC_ADDRESSES", btDev.getAddress());
             bundle.putParcelableArrayList("KEY_SEND_BYTES_BUF", sendBuf);
