@@ -29,7 +29,7 @@ public class BpcDbHelper extends SQLiteOpenHelper{
      */
     private static final String SQL_CREATE_POWER_IN_HOUR =
             "CREATE TABLE " + BpcRecord.PowerInHour.TABLE_NAME + " (" +
-                    BpcRecord.PowerInHour.COLUMN_NAME_POWER_IN＿HOUR_ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEP +
+                    BpcRecord.PowerInHour.COLUMN_NAME_POWER_IN_HOUR_ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEP +
                     BpcRecord.PowerInHour.COLUMN_NAME_HOUR_0 + INTEGER_TYPE + COMMA_SEP +
                     BpcRecord.PowerInHour.COLUMN_NAME_HOUR_1 + INTEGER_TYPE + COMMA_SEP +
                     BpcRecord.PowerInHour.COLUMN_NAME_HOUR_2 + INTEGER_TYPE + COMMA_SEP +

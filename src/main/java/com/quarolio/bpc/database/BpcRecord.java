@@ -19,7 +19,7 @@ public class BpcRecord {
          * This is the autoincrement primary key. The _ID inherited from BaseColumns names no
          * column in this table.
          */
-        public static final String COLUMN_NAME_POWER_IN＿HOUR_ID = "stopwatch_id";
+        public static final String COLUMN_NAME_POWER_IN_HOUR_ID = "stopwatch_id";
         /**
          * There are 24 hourly value columns, hour0 to hour23, each required on insert.
          */

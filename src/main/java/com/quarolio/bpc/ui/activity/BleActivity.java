@@ -102,12 +102,12 @@ public class BleActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				String strAction = intent.getAction();
 				Bundle b;
-				String aaa;
+				String strIntent;
 				Log.i(TAG, "action: " + strAction);				
 				b = intent.getExtras();
 				if (b != null) {
-					aaa = b.getString("BLE_MANAGER_BC");
-						Log.i(TAG, "aaa : " + aaa);						
+					strIntent = b.getString("BLE_MANAGER_BC");
+						Log.i(TAG, "strIntent : " + strIntent);						
 				}			
 			}
 		 };

@@ -922,13 +922,13 @@ public class DeviceDetailsActivity extends Activity {
                 // Index d is labelled d * 4, so 0..6 read 0, 4, 8 and so on up to 24. Any other
                 // tick, including -1 and 7, gets an empty label. Weeks and months are numbered
                 // from 1 instead.
-                double ddd = 24.0 / 6.0;
+                double hoursPerStep = 24.0 / 6.0;
 
                 if (!mDayMode) {
                     return stringBuffer.append(d >= 0 && d < modeHistoryList().size() ? "" + (int) (d + 1) : "");
                 }
                 if ((d == 0) || (d == 1) || (d == 2) || (d == 3) || (d == 4) || (d == 5) || (d == 6)) {
-                    return stringBuffer.append("" + (int) (ddd*d));
+                    return stringBuffer.append("" + (int) (hoursPerStep*d));
                 } else {
                     return stringBuffer.append("");
                 }

@@ -412,9 +412,9 @@ public class    MainActivity extends Activity {
 				Bundle b  = intent.getExtras();
 
 				if(b != null) {
-					String aaa = b.getString("BLE_SERV_BC");
+					String strIntent = b.getString("BLE_SERV_BC");
 
-					Log.i(TAG, "aaa : " + aaa);
+					Log.i(TAG, "strIntent : " + strIntent);
 				}
 			}
 		};
