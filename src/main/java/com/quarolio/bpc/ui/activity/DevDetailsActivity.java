@@ -180,8 +180,8 @@ public class DevDetailsActivity extends Activity {
                     // move on to schedule view
                     Intent intent = new Intent();
                     Bundle b = new Bundle();
-                    // ScheduleActivity is always opened with KEY_ADD_EDIT_SCHEDULE set to 0.
-                    b.putInt("KEY_ADD_EDIT_SCHEDULE", 0);
+                    // ScheduleActivity is always opened with KEY_ADD_EDIT_SCHEDULE set to add.
+                    b.putInt("KEY_ADD_EDIT_SCHEDULE", AddScheduleActivity.ADD_SCHEDULE);
                     b.putParcelable("KEY_BT_DEVICE", btDev);
                     intent.putExtras(b);
                     intent.setClass(DevDetailsActivity.this, ScheduleActivity.class);

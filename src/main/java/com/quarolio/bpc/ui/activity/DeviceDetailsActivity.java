@@ -289,7 +289,7 @@ public class DeviceDetailsActivity extends Activity {
                 Log.e(TAG, "mTimerImageView");
                 Intent intent = new Intent(mContext, ScheduleActivity2.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("KEY_ADD_EDIT_SCHEDULE", 0);
+                bundle.putInt("KEY_ADD_EDIT_SCHEDULE", AddScheduleActivity2.ADD_SCHEDULE);
                 bundle.putParcelable("KEY_BT_DEVICE", btDev);
                 intent.putExtras(bundle);
                 mContext.startActivity(intent);

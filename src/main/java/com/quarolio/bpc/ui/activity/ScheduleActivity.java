@@ -212,7 +212,7 @@ public class ScheduleActivity extends Activity {
                         scheduleLst.get(position).slotNum);
                 // Editing passes 1 here along with the slot number. AddOnClick passes neither
                 // extra.
-                extras.putInt("KEY_ADD_EDIT_SCHEDULE",1);
+                extras.putInt("KEY_ADD_EDIT_SCHEDULE", AddScheduleActivity.EDIT_SCHEDULE);
                 extras.putParcelable("KEY_BT_DEVICE", btDev);
                 intent.putExtras(extras);
                 intent.setClass(ScheduleActivity.this, AddScheduleActivity.class);

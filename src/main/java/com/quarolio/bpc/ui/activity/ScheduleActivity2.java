@@ -272,8 +272,7 @@ public class ScheduleActivity2 extends Activity {
 				Intent i = new Intent();
 				Bundle b = new Bundle();
 				b.putInt("KEY_LIST_VIEW_ITEM_SLOTNUM", scheduleLst.get(position).slotNum);
-				// The value 1 marks this launch as an edit of the given slot.
-				b.putInt("KEY_ADD_EDIT_SCHEDULE", 1);//1: edit
+				b.putInt("KEY_ADD_EDIT_SCHEDULE", AddScheduleActivity.EDIT_SCHEDULE);
 				b.putParcelable("KEY_BT_DEVICE", btDev);
 				i.putExtras(b);
 				i.setClass(ScheduleActivity2.this, AddScheduleActivity.class);
