@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -135,8 +134,6 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	{
 		for(int i=0;i<mFlashDataList.size();i++)
 		{
-			mDbHelper = new BpcDbHelper(getApplicationContext());
-			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
 			
 			mDbHelper = new BpcDbHelper(getApplicationContext());

@@ -518,7 +518,6 @@ public class DeviceDetailsActivity extends Activity {
 
         if (c.moveToFirst()) {
             do {
-                String deviceAddr = c.getString(c.getColumnIndex("device_address"));
                 int dayOfYear = c.getInt(c.getColumnIndex("day_of_year"));
                 int year = c.getInt(c.getColumnIndex("year"));
                 // A stored 0xFFFF counts as 0, so it adds nothing to the day, week or month
@@ -583,14 +582,12 @@ public class DeviceDetailsActivity extends Activity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
                 calendar.set(Calendar.YEAR, year);
-                Date date = new Date(calendar.getTimeInMillis());
                 int dayPower = hour0+hour1+hour2+hour3
                         +hour4+hour5+hour6+hour7+hour8+hour9+hour10+hour11+hour12
                         +hour13+hour14+hour15+hour16+hour17+hour18+hour19+hour20
                         +hour21+hour22+hour23;
 
                 int month = calendar.get(Calendar.MONTH);
-                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
                 Log.e("xxx"," month:"+month+" weekOfYear: "+weekOfYear+" prevWeekOfYear:"+prevWeekOfYear+" dayPower:"+dayPower);
                 // On the first row the running week total starts with this day. After that, days
@@ -742,7 +739,6 @@ public class DeviceDetailsActivity extends Activity {
         Number[] series1Numbers = {};
 
         if(mDayMode) {
-            Number[] series1Numbers2 = new Number[mDailyHistoryDataList.size()];
 
             dayOfYear = Integer.parseInt(mDailyHistoryDataList.get(idx).get("dayOfYear").toString());
             year = Integer.parseInt(mDailyHistoryDataList.get(idx).get("year").toString());

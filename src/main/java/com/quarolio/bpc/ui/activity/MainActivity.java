@@ -520,7 +520,6 @@ public class    MainActivity extends Activity {
 		super.onResume();
 		Log.i(TAG, "onResume");
 
-		ListView   view      = (ListView)findViewById(R.id.idLstViewPairedDev);
 
 		checkNoDeviceTvShowOrNot2();
 
@@ -870,7 +869,6 @@ public class    MainActivity extends Activity {
 						delAlertDialog.setMessage("Are you confirm to delete?");
 						View vv = (View)v.getParent();
 						final int     pos = vv.getId();
-						final String tag = (String)vv.getTag();
 						DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								switch(which) {
@@ -913,8 +911,6 @@ public class    MainActivity extends Activity {
 						Intent detailsIntent = new Intent();
 						Bundle b = new Bundle();
 						View vv = (View)v.getParent();
-						TextView tvMacAddr = (TextView)vv.findViewById(R.id.id_macAddr);
-						String   strMacAddr = tvMacAddr.getText().toString();
 						b.putParcelable("KEY_BT_DEVICE", mainDevLst.get(vv.getId()).btDev);
 						detailsIntent.putExtras(b);
 						detailsIntent.setClass(MainActivity.this, DevDetailsActivity.class);
@@ -930,8 +926,6 @@ public class    MainActivity extends Activity {
 						Intent infoIntent = new Intent();
 						Bundle b = new Bundle();
 						View vv = (View) v.getParent();
-						TextView tvMacAddr = (TextView) vv.findViewById(R.id.id_macAddr);
-						String strMacAddr = tvMacAddr.getText().toString();
 						b.putParcelable("KEY_BT_DEVICE", mainDevLst.get(vv.getId()).btDev);
 						b.putString("Device_name", p.getStrDevName());
 						infoIntent.putExtras(b);
@@ -1016,7 +1010,6 @@ public class    MainActivity extends Activity {
 						delAlertDialog.setMessage("Are you confirm to delete?");
 						View vv = (View)v.getParent();
 						final int     pos = vv.getId();
-						final String tag = (String)vv.getTag();
 						DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								switch(which) {
